@@ -1,0 +1,228 @@
+package torriLor;
+
+import javax.microedition.lcdui.Display;
+
+import app.ui.Color;
+import app.ui.Event;
+import app.ui.EventHandler;
+import app.ui.InputItem;
+import app.ui.KeyHandler;
+import app.ui.Panel;
+import app.ui.Widget;
+
+/**
+ * Settings editor panel. Edits stay in the input items and folderPath until the Back soft key
+ * saves them all at once.
+ */
+public final class ConfigScreen extends Panel implements KeyHandler, EventHandler
+{
+	private InputItem gpsItem, folderItem, logTimeItem, mapTimeItem;
+	/**
+	 * Holds the GPS connection string, which is not shown in any field. It is loaded from settings
+	 * and replaced when a device is picked in the GPS search screen.
+	 */
+	private String folderPath = null;
+	private SearchGpsScreen searchGpsScreen = null;
+
+	public ConfigScreen(String name, Widget parent, Display display, int x, int y, int width, int height)
+	{
+        super(name, parent, display, x, y, width, height);
+
+		setForeground(new Color(250, 250, 250));
+
+		// Each item's padding is 35% of the inner width, e.g. 60 for a width of 172 (integer
+		// division).
+		int padding = getWidth2()*35/100;
+		
+		gpsItem = new InputItem(200, "GPS", this, display);
+		gpsItem.setPadding(padding);
+		gpsItem.setChangeListener(this);
+		addChild(gpsItem);
+		
+		folderItem = new InputItem(201, "Folder", this, display);
+		folderItem.setPadding(padding);
+		folderItem.setChangeListener(this);
+		addChild(folderItem);
+		
+		logTimeItem = new InputItem(202, "Log Time", this, display);
+		logTimeItem.setPadding(padding);
+		logTimeItem.setListener(this);
+		addChild(logTimeItem);
+
+		mapTimeItem = new InputItem(202, "Map Time", this, display);
+		mapTimeItem.setPadding(padding);
+		mapTimeItem.setListener(this);
+		addChild(mapTimeItem);
+		
+		searchGpsScreen = new SearchGpsScreen("Search GPS", this, display, x, y, width, height);
+		
+		setEventHandler(this);
+		layout();
+	}
+	
+	
+	/**
+	 * Copies the stored settings into the fields. It also runs after a reset, so any unsaved edits
+	 * are dropped.
+	 */
+	private void layout()
+	{
+		Settings settings = Settings.getInstance();
+		
+		gpsItem.setText2(settings.getGpsName());
+		folderItem.setText2(settings.getFolderName());
+		logTimeItem.setText2(settings.getLogInterval());
+		mapTimeItem.setText2(settings.getMapInterval());
+		folderPath = settings.getPath();
+	}
+
+	/**
+	 * The screen that gains focus takes over soft key 0 as Back and hides the other two keys.
+	 */
+	public final void setFocused(boolean focused)
+	{
+		super.setFocused(focused);
+
+		if (isFocused())
+		{
+			((MainScreen)MainScreen.getInstance()).getSoftKey(0).setText("Back");
+			((MainScreen)MainScreen.getInstance()).getSoftKey(0).setListener(this);
+			((MainScreen)MainScreen.getInstance()).getSoftKey(0).setVisible(true);
+			
+			((MainScreen)MainScreen.getInstance()).getSoftKey(1).setVisible(false);
+			((MainScreen)MainScreen.getInstance()).getSoftKey(2).setVisible(false);
+		}
+	}
+
+	public final boolean handleKey(int keyCode)
+	{
+		switch (keyCode)
+		{
+			// Back: writes every field and the connection string to settings and saves, then tells
+			// the parent with event code 0.
+			case 0:
+			{
+				Settings settings = Settings.getInstance();
+				
+				settings.setGpsName(gpsItem.getText2());
+				settings.setFolderName(folderItem.getText2());
+				settings.setLogInterval(logTimeItem.getText2());
+				settings.setMapInterval(mapTimeItem.getText2());
+				settings.setPath(folderPath);
+
+				settings.save();
+				
+				return getParent().dispatchEvent(new Event(0, this));
+            }
+			// Refreshes the search screen before showing it, so a search starts each time the GPS
+			// item is chosen.
+			case 200:
+				searchGpsScreen.layout();
+				((MainScreen)MainScreen.getInstance()).setActiveChild(searchGpsScreen);
+				break;
+			case 201:
+			{
+				// Starts the path picker at the folder shown in the field, which may hold an edit
+				// that has not been saved yet.
+				PathConfigScreen pathScreen = PathConfigScreen.create(this);
+				pathScreen.getPathInput().setPath(folderItem.getText2());
+				((MainScreen)MainScreen.getInstance()).setActiveChild(pathScreen);
+			}
+			break;
+		}
+		
+		return true;
+	}
+	
+	public final void handleAction(int keyCode)
+	{
+		if (!isVisible())
+			return;
+
+		switch (keyCode)
+		{
+    		// Key code 48 is the '0' key, matching the help text. Restoring defaults saves them at
+    		// once and reloads the fields.
+    		case 48:
+    		{
+    			Settings settings = Settings.getInstance();
+            	
+    			settings.reset();
+    			
+            	settings.save();
+            	
+            	layout();
+   	    		return;
+    		}
+    		default:
+    			super.handleAction(keyCode);
+    	}
+	}
+	
+	public final String getLabel()
+	{
+        String result = "";
+        
+        result += "GPS : To find a bluetooth GPS device.\n";
+
+        result += "Folder : Default folder where store track log.\n";
+        
+        result += "Log Time : Time in seconds between track points.\n";
+
+        result += "Map Time : Time in seconds between map points.\n";
+        
+        result += "\n0 : Restore with default values.\n";
+
+        return result;
+	}
+
+    public final boolean handleEvent(Event event)
+	{
+		switch (event.getCode())
+		{
+			case 0:
+			{
+				// If SearchGpsScreen is the active, set ConfigScreen as the
+				// active one.
+				
+				if (((MainScreen)MainScreen.getInstance()).getActiveChild() == searchGpsScreen)
+				{
+					((MainScreen)MainScreen.getInstance()).setActiveChild(this);
+					return true;
+				}
+				
+				break;
+			}
+			// Code 100 from the search screen carries the chosen device. The name goes into the
+			// field and the connection URL goes into folderPath.
+			case 100:
+				if (event.getSource() == searchGpsScreen)
+				{
+					gpsItem.setText2(searchGpsScreen.getDeviceName());
+					folderPath = searchGpsScreen.getConnectionUrl();
+
+					((MainScreen)MainScreen.getInstance()).setActiveChild(this);
+
+				}
+				break;
+				
+			// Codes 400 and 401 come back from the path screen. On 401 the root plus the chosen
+			// path becomes the new folder text.
+			case 400:
+			{
+				((MainScreen)MainScreen.getInstance()).setActiveChild(this);
+				return true;
+            }
+			case 401:
+			{
+				((MainScreen)MainScreen.getInstance()).setActiveChild(this);
+				
+				PathConfigScreen pathScreen = PathConfigScreen.create(this);
+
+				folderItem.setText2(pathScreen.getPathInput().getRoot() + pathScreen.getPathInput().getPath());
+				return true;
+            }
+		}
+		return false;
+    }
+}

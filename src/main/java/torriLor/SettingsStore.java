@@ -1,0 +1,140 @@
+package torriLor;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class SettingsStore {
+//Internal variables
+private RecordStore recordStore;
+private String[] values;
+private static SettingsStore instance = null;
+private static String RECORD_STORE_NAME = "torriLor0.0.1";
+
+private static int INDEX_NAME = 0;
+private static int INDEX_PROFILE = 1;
+private static int INDEX_PATH = 2;
+private static int INDEX_INTERVAL = 3;
+private static int INDEX_DURATION = 4;
+
+private static int SLOT_COUNT = 5;
+
+/**
+ * Every call opens the store again and reads the records into the single shared instance.
+ */
+public static SettingsStore getInstance() {
+	if(instance == null) {
+		instance = new SettingsStore();		
+	} 
+	
+	try {
+	
+		instance.recordStore = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
+		
+		RecordEnumeration ree = instance.recordStore.enumerateRecords(null, null, false);
+		
+		// counter starts at 1, so 1 means no valid slot record was found; only then are the
+		// defaults written.
+		int counter = 0;
+		counter++;
+		
+		while(ree.hasNextElement()) {			
+			byte[] data = ree.nextRecord();
+			// Each record holds its slot index in the first byte and the UTF text after it.
+			int index = data[0];
+			if(index < SLOT_COUNT) {
+				instance.values[index] = new String(data, 1, data.length - 1);
+				counter++;
+			}
+		}
+		
+		if(counter == 1) {
+			instance.resetDefaults();
+			instance.save();
+		}
+		
+		instance.recordStore.closeRecordStore();
+	} catch(Exception e) {
+		// exception
+	}
+	
+	return instance;
+}
+
+public final void resetDefaults() {
+	values[INDEX_NAME] = "";
+	values[INDEX_PROFILE] = "None";
+	values[INDEX_INTERVAL] = "10";
+	values[INDEX_DURATION] = "60";
+	values[INDEX_PATH] = "";	
+}
+
+public final void save() {
+	try {
+		// The store is deleted and rewritten each time, so it always holds exactly SLOT_COUNT
+		// records.
+		RecordStore.deleteRecordStore(RECORD_STORE_NAME);
+		recordStore = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
+		
+		for (int i=0; i<SLOT_COUNT; i++) {
+			byte[] array = new byte[values[i].getBytes().length+1];
+			// The slot index goes in the first byte, and getInstance reads it back the same way.
+			array[0] = (byte)i;
+			System.arraycopy(values[i].getBytes(), 0, array, 1, values[i].getBytes().length);
+			
+			recordStore.addRecord(array, 0, array.length);    			
+		}
+		
+		recordStore.closeRecordStore();
+	} catch (Exception e) {
+		//exception
+	}
+}
+
+public final String getName() {
+	return values[INDEX_NAME];
+}
+
+public final String getProfile() {
+	return values[INDEX_PROFILE];
+}
+
+public final String getPath() {
+	return values[INDEX_PATH];
+}
+
+public final String getInterval() {
+	return values[INDEX_INTERVAL];
+}
+
+public final String getDuration() {
+	return values[INDEX_DURATION];
+}
+
+public final void setName(String name) {
+	values[INDEX_NAME] = name;
+}
+
+public final void setProfile(String profile) {
+	values[INDEX_PROFILE] = profile;
+}
+
+public final void setPath(String path) {
+	values[INDEX_PATH] = path;
+}
+
+public final void setInterval(String interval) {
+	values[INDEX_INTERVAL] = interval;
+}
+
+public final void setDuration(String duration) {
+	values[INDEX_DURATION] = duration;
+}
+
+protected SettingsStore() {
+	values = new String[SLOT_COUNT];
+	
+	for (int i=0; i<SLOT_COUNT; i++) {
+		values[i] = new String("");
+	}
+}
+}

@@ -1,0 +1,35 @@
+package torriLor;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Display;
+
+final class SplashTask extends TimerTask {
+    private Timer timer;
+    private Display display;
+    private MainScreen2 controller;
+    private SplashCanvas trackCanvas;
+
+    public SplashTask(Display display, MainScreen2 controller) {
+        this.display = display;
+        this.controller = controller;
+    }
+
+    public final void show(boolean displayCopyright, int duration) {
+        this.timer = new Timer();
+        // The timer runs this task once after the given duration, which switches to the controller
+        // screen.
+        timer.schedule(this, duration);
+
+        trackCanvas = new SplashCanvas(displayCopyright);
+	trackCanvas.setFullScreenMode(true);
+        display.setCurrent(trackCanvas);
+    }
+
+public final void run() {
+        display.setCurrent(this.controller);
+        // This task fires only once, so cancelling it ends its schedule.
+        cancel();
+    }
+}
