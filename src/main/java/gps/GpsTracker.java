@@ -253,7 +253,7 @@ public final class GpsTracker implements Runnable {
         m_startTime = m_now;
     }
 
-    public final void startLogging() {
+    public final void startLogging() throws IOException {
         openLogFile();
     }
 
@@ -349,7 +349,7 @@ public final class GpsTracker implements Runnable {
         m_mode = 0;
     }
 
-    public final void resume() {
+    public final void resume() throws IOException {
         if (m_logFile == null)
             openLogFile();
         m_mode = 2;

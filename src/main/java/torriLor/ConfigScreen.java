@@ -67,12 +67,12 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 	 */
 	private void layout()
 	{
-		Settings settings = Settings.getInstance();
+		SettingsStore settings = SettingsStore.getInstance();
 		
-		gpsItem.setText2(settings.getGpsName());
-		folderItem.setText2(settings.getFolderName());
-		logTimeItem.setText2(settings.getLogInterval());
-		mapTimeItem.setText2(settings.getMapInterval());
+		gpsItem.setText2(settings.getName());
+		folderItem.setText2(settings.getProfile());
+		logTimeItem.setText2(settings.getInterval());
+		mapTimeItem.setText2(settings.getDuration());
 		folderPath = settings.getPath();
 	}
 
@@ -102,12 +102,12 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 			// the parent with event code 0.
 			case 0:
 			{
-				Settings settings = Settings.getInstance();
+				SettingsStore settings = SettingsStore.getInstance();
 				
-				settings.setGpsName(gpsItem.getText2());
-				settings.setFolderName(folderItem.getText2());
-				settings.setLogInterval(logTimeItem.getText2());
-				settings.setMapInterval(mapTimeItem.getText2());
+				settings.setName(gpsItem.getText2());
+				settings.setProfile(folderItem.getText2());
+				settings.setInterval(logTimeItem.getText2());
+				settings.setDuration(mapTimeItem.getText2());
 				settings.setPath(folderPath);
 
 				settings.save();
@@ -124,8 +124,8 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 			{
 				// Starts the path picker at the folder shown in the field, which may hold an edit
 				// that has not been saved yet.
-				PathConfigScreen pathScreen = PathConfigScreen.create(this);
-				pathScreen.getPathInput().setPath(folderItem.getText2());
+				FileSelector pathScreen = FileSelector.open(this);
+				pathScreen.getFileList().setDirectory(folderItem.getText2());
 				((MainScreen)MainScreen.getInstance()).setActiveChild(pathScreen);
 			}
 			break;
@@ -145,9 +145,9 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
     		// once and reloads the fields.
     		case 48:
     		{
-    			Settings settings = Settings.getInstance();
+    			SettingsStore settings = SettingsStore.getInstance();
             	
-    			settings.reset();
+    			settings.resetDefaults();
     			
             	settings.save();
             	
@@ -206,8 +206,8 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 				}
 				break;
 				
-			// Codes 400 and 401 come back from the path screen. On 401 the root plus the chosen
-			// path becomes the new folder text.
+			// Codes 400 and 401 come back from the path screen. On 401 the chosen directory
+			// becomes the new folder text.
 			case 400:
 			{
 				((MainScreen)MainScreen.getInstance()).setActiveChild(this);
@@ -217,9 +217,9 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 			{
 				((MainScreen)MainScreen.getInstance()).setActiveChild(this);
 				
-				PathConfigScreen pathScreen = PathConfigScreen.create(this);
+				FileSelector pathScreen = FileSelector.open(this);
 
-				folderItem.setText2(pathScreen.getPathInput().getRoot() + pathScreen.getPathInput().getPath());
+				folderItem.setText2(pathScreen.getFileList().getDirectory());
 				return true;
             }
 		}

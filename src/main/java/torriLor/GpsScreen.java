@@ -122,11 +122,11 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
         	{
         		fix = gpsData.getFix();
 
-        		drawCentered(g, "lat:" + fix.getLatitude().format(), y);
+        		drawCentered(g, "lat:" + fix.getLatitude().toDmsString(), y);
         		
         		y += getSpacing() + getFont().getHeight();
         		
-        		drawCentered(g, "Lon:" + fix.getLongitude().format(), y);
+        		drawCentered(g, "Lon:" + fix.getLongitude().toDmsString(), y);
         		
         		y += getSpacing() + getFont().getHeight();
 
@@ -201,8 +201,8 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
     				{
      		    		// Check Bluetooth path.
      		    		
-     		    		String path = Settings.getInstance().getPath();
-     		    		String folderName = Settings.getInstance().getFolderName();
+     		    		String path = SettingsStore.getInstance().getPath();
+     		    		String folderName = SettingsStore.getInstance().getProfile();
 
      		    		String message = null;
      		    		
@@ -228,7 +228,7 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
      		    			
      		    			try
      		    			{
-     		    				updateInterval = Integer.parseInt(Settings.getInstance().getLogInterval());
+     		    				updateInterval = Integer.parseInt(SettingsStore.getInstance().getInterval());
      		    			}
      		    			catch (NumberFormatException e) { }
      		    			

@@ -23,7 +23,7 @@ public final class MainScreen2 extends MainScreen implements KeyHandler, EventHa
     private ConfigScreen configScreen;
     GpsScreen gpsScreen;
     MapScreen mapScreen;
-    private PathConfigScreen pathScreen;
+    private FileSelector pathScreen;
     
 	public MainScreen2(Display display, MainMIDlet controller)
 	{
@@ -64,7 +64,7 @@ public final class MainScreen2 extends MainScreen implements KeyHandler, EventHa
         configScreen = new ConfigScreen("Config", this, display, getPadding(), getPadding() + infoPanel.getPanelHeight(), getWidth() - 2*getPadding(), getHeight() - infoPanel.getPanelHeight() - 2*getPadding());
         gpsScreen = new GpsScreen("GPS", this, display, getPadding(), getPadding() + infoPanel.getPanelHeight(), getWidth() - 2*getPadding(), getHeight() - infoPanel.getPanelHeight() - 2*getPadding());
         mapScreen = new MapScreen(this, display, getPadding(), getPadding() + infoPanel.getPanelHeight(), getWidth() - 2*getPadding(), getHeight() - infoPanel.getPanelHeight() - 2*getPadding());
-        pathScreen = new PathConfigScreen(this, display, getPadding(), getPadding() + infoPanel.getPanelHeight(), getWidth() - 2*getPadding(), getHeight() - infoPanel.getPanelHeight() - 2*getPadding());
+        pathScreen = new FileSelector(this, display, getPadding(), getPadding() + infoPanel.getPanelHeight(), getWidth() - 2*getPadding(), getHeight() - infoPanel.getPanelHeight() - 2*getPadding());
         
         setActiveChild(menuForm);
 
@@ -83,13 +83,13 @@ public final class MainScreen2 extends MainScreen implements KeyHandler, EventHa
 
 	public final void showMessage(String text)
 	{
-		new Alert(getDisplay(), text);
+		new ErrorMessageTask(getDisplay(), text);
 	}
 
 	public final void showMessageTimed(String text, int timeout)
 	{
 		// The timeout argument is not used. Every timed alert lasts 2000 ms.
-		new Alert(getDisplay(), text, 2000);
+		new ErrorMessageTask(getDisplay(), text, 2000);
 	}
 
     protected final void paint(Graphics g)
@@ -134,14 +134,14 @@ public final class MainScreen2 extends MainScreen implements KeyHandler, EventHa
 				setActiveChild(configScreen);
 				break;
 				
-			// Also refreshes the map screen whenever the GPS screen is opened.
+			// Also starts the map screen's tracking loop, once, when the GPS screen is opened.
 			case 101:
 				// GPS.
 				setActiveChild(gpsScreen);
 				
-				// To refresh mapScreen.
+				// To start tracking on mapScreen.
 				
-				mapScreen.refresh();
+				mapScreen.startThread();
 				break;
 				
 			case 102:
@@ -155,7 +155,7 @@ public final class MainScreen2 extends MainScreen implements KeyHandler, EventHa
 
 			case 104:
 			{
-				MainMIDlet.getInstance().showSplash(true, 5000);
+				MainMIDlet.createSplash().show(true, 5000);
 				break;
 			}
 		}

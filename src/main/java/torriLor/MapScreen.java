@@ -267,11 +267,11 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
         if (isFocused()) {
             MainScreen.getInstance().getSoftKey(0).setText("Back");
             MainScreen.getInstance().getSoftKey(0).setVisible(true);
-            MainScreen.getInstance().getSoftKey(0).setKeyHandler(this);
+            MainScreen.getInstance().getSoftKey(0).setListener(this);
             MainScreen.getInstance().getSoftKey(1).setVisible(false);
             MainScreen.getInstance().getSoftKey(2).setText("LoadMap");
             MainScreen.getInstance().getSoftKey(2).setVisible(true);
-            MainScreen.getInstance().getSoftKey(2).setKeyHandler(this);
+            MainScreen.getInstance().getSoftKey(2).setListener(this);
             needsRedraw = true;
         }
     }
