@@ -55,7 +55,7 @@ public final class Coordinate {
             p = p.substring(0, 4);
         }
         tag += d;
-        tag += "";
+        tag += (m < 10) ? "0" : "";
         tag += m;
         tag += ".";
         tag += p;

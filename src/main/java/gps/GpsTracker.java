@@ -111,10 +111,9 @@ public final class GpsTracker implements Runnable {
                         sentence += (char) nextChar;
                     }
 
-                    // Strips one leading and one trailing character. A sentence shorter than two
-                    // characters throws StringIndexOutOfBoundsException, which the outer catch
-                    // swallows.
-                    sentence = sentence.substring(1, sentence.length() - 1);
+                    // Strips the leading LF. An empty sentence throws
+                    // StringIndexOutOfBoundsException, which the outer catch swallows.
+                    sentence = sentence.substring(1);
                 } else {
                     // get next sentence, if any
                     if (curSentence < m_sentences.size()) {
@@ -284,8 +283,7 @@ public final class GpsTracker implements Runnable {
 
     public final double getAverageSpeed() {
         updateTime();
-        // m_now is seconds on a 12-hour clock, so crossing noon or midnight can make this negative
-        // or small.
+        // m_now is seconds since midnight, so crossing midnight can make this negative or small.
         int timeDiff = m_now - m_startTime;
         if (timeDiff == 0)
             return 0;
@@ -304,11 +302,9 @@ public final class GpsTracker implements Runnable {
     private String updateTime() {
         String time = "";
         Calendar calendar = Calendar.getInstance();
-        int hour = calendar.get(Calendar.HOUR);
-        int hour24 = calendar.get(Calendar.HOUR_OF_DAY);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minutes = calendar.get(Calendar.MINUTE);
         int seconds = calendar.get(Calendar.SECOND);
-        // HOUR is 0 to 11, so m_now repeats every 12 hours.
         m_now = (hour * 60 * 60) + (minutes * 60) + seconds;
         if (hour < 10)
             time += "0";
@@ -369,8 +365,8 @@ public final class GpsTracker implements Runnable {
         for (int x = 0; x < tag.length(); x++)
             checksum = checksum ^ tag.charAt(x);
 
-        // Not zero-padded, so a checksum below 16 comes out as one hex digit.
-        String hexcode = Integer.toHexString(checksum);
+        // Two upper-case hex digits, zero-padded below 16.
+        String hexcode = Integer.toHexString(0x100 | checksum).substring(1).toUpperCase();
 
         tag = "$" + tag + "*" + hexcode;
 
@@ -387,15 +383,13 @@ public final class GpsTracker implements Runnable {
         try {
             String err = "";
             Calendar calendar = Calendar.getInstance();
-            int hour = calendar.get(Calendar.HOUR);
-            int hour24 = calendar.get(Calendar.HOUR_OF_DAY);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minutes = calendar.get(Calendar.MINUTE);
             int seconds = calendar.get(Calendar.SECOND);
             int day = calendar.get(Calendar.DATE);
-            int month = calendar.get(Calendar.MONTH);
+            int month = calendar.get(Calendar.MONTH) + 1;
             int year = calendar.get(Calendar.YEAR);
 
-            // MONTH counts from zero and the hour is 12-hour, so names can repeat within a day.
             String path = "file://" + m_logPath;
             path += "gps";
             path += "_";

@@ -25,9 +25,7 @@ final class ClockTask extends TimerTask
 
 		String timeText = "";
 		
-		// HOUR is the 12-hour field (0 to 11), so 15:05 shows as 03:05:07.
-		int hour = calendar.get(Calendar.HOUR);
-		calendar.get(Calendar.HOUR_OF_DAY);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		
 		int minutes = calendar.get(Calendar.MINUTE);
 		int seconds = calendar.get(Calendar.SECOND);
@@ -47,8 +45,7 @@ final class ClockTask extends TimerTask
 			
 		timeText += seconds;
 
-		// Runs on the timer thread and assumes InfoPanel was already created, or getInstance
-		// returns null.
+		// Runs on the timer thread; InfoPanel sets its instance before it starts this clock.
 		InfoPanel.getInstance().setTimeText(timeText);
 	}
 }

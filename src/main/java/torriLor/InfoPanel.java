@@ -77,6 +77,9 @@ final class InfoPanel extends Widget
         statusIndex = 0;
         runIndex = 0;
         
+        // The clock's first tick runs at once and reads getInstance, so the instance is set first.
+        instance = this;
+
         // Starts the clock. stopClock must be called to end the timer thread.
         clockTask = new ClockTask();
 	}

@@ -797,16 +797,16 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
             } // if gps is not null
 
             try {
-                // Thread.sleep takes milliseconds, and 3 is used when the stored interval is not a
+                // Waits Map Time seconds between map points, and 3 when the stored value is not a
                 // number.
                 int interval = 3;
                 try {
                     interval = Integer.parseInt(SettingsStore.getInstance()
-                            .getInterval());
+                            .getDuration());
                 } catch (NumberFormatException e) {
                 }
 
-                Thread.sleep(interval);
+                Thread.sleep(interval * 1000L);
             } catch (InterruptedException e) {
             }
         }
