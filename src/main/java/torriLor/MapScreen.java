@@ -867,11 +867,11 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
                 break;
 
             case 2: // LoadMaps
-                // The selector lists only .egt files from the configured path.
+                // The selector lists only .egt files from the configured folder.
                 FileSelector fileSelector = FileSelector.open((Widget) this);
                 fileSelector.getFileList().setFilter(".egt");
                 fileSelector.getFileList().setDirectory(
-                        SettingsStore.getInstance().getPath());
+                        SettingsStore.getInstance().getProfile());
                 FileSelector finalFileSelector = fileSelector;
                 MainScreen.getInstance().setActiveChild((Widget) finalFileSelector);
                 break;
