@@ -182,14 +182,11 @@ public class Panel extends Widget
 
 			if ((c = children.get(selectedIndex)) != null)
 			    {
-			    // An InputItem is also an Item, so both branches match it and it is activated
-			    // twice.
+			    // An InputItem is also an Item, and activate reaches its own override.
 			    if (c instanceof Item)
 				{
 				((Item)c).activate();
 				}
-
-			    if (c instanceof InputItem) ((InputItem)c).activate();
 			    }
 			}
 
