@@ -308,12 +308,15 @@ public class JobsTest {
         assertTrue(painted(TRACK_RED));
         assertTrue(painted(0xFF202020)); // the heading arrow
 
+        // With Map Time at a minute, '0' clears the track and the moving receiver adds no line soon.
         press(RIGHT_SOFT);
-        open(1);
-        press(FIRE, RIGHT_SOFT); // Stop, so no new fixes come
+        open(0);
+        edit(3, "60");
+        press(RIGHT_SOFT);
         open(2);
         press(Canvas.KEY_NUM0);
-        waitFor("the track cleared", () -> !painted(TRACK_RED), 2000);
+        Thread.sleep(3000);
+        assertFalse(painted(TRACK_RED));
     }
 
     @Test
@@ -344,12 +347,10 @@ public class JobsTest {
     @Test
     public void job13ExitStopsTheGpsAndEndsTheMidlet() throws Exception {
         press(RIGHT_SOFT);
-        open(1);
-        press(FIRE);
         GpsTracker gps = GpsTracker.getInstance();
         GpsFix fix = gps.getFix();
         waitFor("a new fix", () -> gps.getFix() != fix, 5000);
-        press(RIGHT_SOFT, RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(screen().getController()) == null, 2000);
         GpsFix last = gps.getFix();
         Thread.sleep(1500);
