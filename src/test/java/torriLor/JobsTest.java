@@ -166,10 +166,13 @@ public class JobsTest {
     @Test
     public void job03HashShowsHelpAndBlocksSoftKeys() throws Exception {
         open(0);
+        int below = screen().getWidth() * 40; // below the info bar and its clock
         int[] plain = paint(new StringBuffer());
         press(Canvas.KEY_POUND, RIGHT_SOFT);
         assertTrue(shown().startsWith("Config"));
-        assertFalse(Arrays.equals(plain, paint(new StringBuffer())));
+        int[] help = paint(new StringBuffer());
+        assertFalse(Arrays.equals(Arrays.copyOfRange(plain, below, plain.length),
+                Arrays.copyOfRange(help, below, help.length)));
         press(Canvas.KEY_POUND, RIGHT_SOFT);
         assertTrue(shown().startsWith("torriLor"));
     }
