@@ -206,8 +206,8 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 				}
 				break;
 				
-			// Codes 400 and 401 come back from the path screen. On 401 the chosen directory
-			// becomes the new folder text.
+			// Codes 400 and 401 come back from the path screen. On 401 the browser's directory
+			// plus the highlighted folder becomes the new folder text.
 			case 400:
 			{
 				((MainScreen)MainScreen.getInstance()).setActiveChild(this);
@@ -219,7 +219,8 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 				
 				FileSelector pathScreen = FileSelector.open(this);
 
-				folderItem.setText2(pathScreen.getFileList().getDirectory());
+				folderItem.setText2(pathScreen.getFileList().getDirectory()
+						+ pathScreen.getFileList().getSelectedName());
 				return true;
             }
 		}

@@ -43,6 +43,7 @@ public class JobsTest {
     static final int MAP_BLUE = 0xFF3366CC, TRACK_RED = 0xFFFF5555, WAYPOINT_GREEN = 0xFF00FF00;
 
     static Process receiver;
+    static File tracks;
 
     @BeforeClass
     public static void startReceiverAndPhone() throws Exception {
@@ -81,7 +82,8 @@ public class JobsTest {
         System.setProperty("bluecove.emu.rmiRegistryPort", Integer.toString(port));
 
         Phone.start();
-        new File(root, "tracks").mkdir();
+        tracks = new File(root, "tracks");
+        tracks.mkdir();
     }
 
     @AfterClass
@@ -127,7 +129,7 @@ public class JobsTest {
     }
 
     static File[] logs() {
-        File[] logs = root.listFiles((dir, name) -> name.endsWith(".log"));
+        File[] logs = tracks.listFiles((dir, name) -> name.endsWith(".log"));
         Arrays.sort(logs, Comparator.comparingLong(File::lastModified));
         return logs;
     }
@@ -233,10 +235,11 @@ public class JobsTest {
         assertFalse(shown().contains("..\n"));
         press(FIRE);
         assertTrue(shown().contains("..\ntracks/\n"));
-        press(DOWN, LEFT_SOFT);
-        assertEquals("/root1/", field("Folder"));
+        choose("tracks/");
+        press(LEFT_SOFT);
+        assertEquals("/root1/tracks/", field("Folder"));
         press(RIGHT_SOFT);
-        assertEquals("/root1/", SettingsStore.getInstance().getProfile());
+        assertEquals("/root1/tracks/", SettingsStore.getInstance().getProfile());
     }
 
     @Test
@@ -328,10 +331,10 @@ public class JobsTest {
         for (int x = 0; x < 300; x++)
             for (int y = 0; y < 300; y++)
                 image.setRGB(x, y, MAP_BLUE);
-        ImageIO.write(image, "png", new File(root, "area.png"));
-        Files.write(new File(root, "area.egt").toPath(),
+        ImageIO.write(image, "png", new File(tracks, "area.png"));
+        Files.write(new File(tracks, "area.egt").toPath(),
                 "torriLor-0.3 area.png\n48.1200 N,11.5150 E,48.1100 N,11.5300 E\n".getBytes(StandardCharsets.US_ASCII));
-        Files.write(new File(root, "bad.egt").toPath(), "notAMap area.png\n".getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(tracks, "bad.egt").toPath(), "notAMap area.png\n".getBytes(StandardCharsets.US_ASCII));
 
         press(LEFT_SOFT);
         assertTrue(shown().startsWith("FileSelector"));
