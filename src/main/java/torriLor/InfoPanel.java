@@ -62,7 +62,7 @@ final class InfoPanel extends Widget
 		
 		setSize(getWidth(), getPanelHeight());
         
-        // If an icon fails to load, its slot stays null and drawImage fails later at paint time.
+        // If an icon fails to load, its slot stays null and the bar is painted without it.
         try
         {
         	statusIcons[0] = Image.createImage("/icons/red.png");
@@ -152,10 +152,12 @@ final class InfoPanel extends Widget
         else
         	offsetY2 = y + (height - boldFont.getBaselinePosition() - 1)/2;
         
-        g.drawImage(statusIcons[statusIndex], x + getSpacing(), offsetY, Graphics.LEFT|Graphics.TOP);
+        if (statusIcons[statusIndex] != null)
+        	g.drawImage(statusIcons[statusIndex], x + getSpacing(), offsetY, Graphics.LEFT|Graphics.TOP);
         // The run icon sits one 12 px icon width plus twice the padding to the right of the status
         // icon.
-        g.drawImage(runIcons[runIndex], x + getSpacing() + 12 + getPadding()*2, offsetY, Graphics.LEFT|Graphics.TOP);
+        if (runIcons[runIndex] != null)
+        	g.drawImage(runIcons[runIndex], x + getSpacing() + 12 + getPadding()*2, offsetY, Graphics.LEFT|Graphics.TOP);
         
         g.setFont(boldFont);
         

@@ -68,11 +68,16 @@ public final class Phone {
 
     /** Paints the screen in front as the phone does; the strings drawn go to text, the pixels return. */
     static int[] paint(StringBuffer text) {
+        return paint(text, screen().getWidth());
+    }
+
+    /** The same, with the painting clipped to a strip this wide at the left. */
+    static int[] paint(StringBuffer text, int clipWidth) {
         int width = screen().getWidth(), height = screen().getHeight();
         J2SEMutableImage image = new J2SEMutableImage(width, height);
         BufferedImage pixels = (BufferedImage) image.getImage();
         Graphics2D g = pixels.createGraphics();
-        g.setClip(0, 0, width, height);
+        g.setClip(0, 0, clipWidth, height);
         access().paint(new J2SEDisplayGraphics(g, image) {
             public void drawString(String s, int x, int y, int anchor) {
                 text.append(s).append('\n');

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.ui.Event;
 import app.ui.FileBrowser;
 import app.ui.Item;
 import app.ui.Panel;
@@ -55,6 +56,15 @@ public class RulesTest {
     }
 
     @Test
+    public void anEventGoesUpToTheHandlerThatConsumesIt() {
+        Panel panel = new Panel("panel", null, screen().getDisplay(), 0, 0, 100, 100);
+        Item item = new Item(1, "item", panel, screen().getDisplay());
+        assertFalse(item.dispatchEvent(new Event(7, item)));
+        panel.setEventHandler(event -> event.getCode() == 7);
+        assertTrue(item.dispatchEvent(new Event(7, item)));
+    }
+
+    @Test
     public void fileBrowserListsRootsThenTheParentEntryAndFilteredFiles() throws Exception {
         new File(root, "sub").mkdir();
         new File(root, "a.egt").createNewFile();
@@ -69,6 +79,14 @@ public class RulesTest {
         list.setFilter("/");
         list.setDirectory("/root1/");
         assertEquals(Arrays.asList("..", "sub/"), entries(list));
+    }
+
+    @Test(timeout = 10000)
+    public void aMessagePaintsInAStripNarrowerThanACharacter() throws Exception {
+        screen().showMessageTimed("Configure GPS", 2000);
+        waitFor("the message", () -> current() != screen(), 1000);
+        paint(new StringBuffer(), 5);
+        waitFor("the menu", () -> current() == screen(), 3000);
     }
 
     @Test

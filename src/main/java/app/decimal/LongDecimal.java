@@ -55,10 +55,9 @@ public final class LongDecimal {
         new LongDecimal(271828182845904512L, -17L);
         new LongDecimal(2302585092994045684L, -18L);
         HALF_PI.divideByLong(2);
-        // multiply changes its own mantissa and exponent while scaling to avoid overflow, so these
-        // calls can rescale PI in place; PI's value is kept, but it may lose low digits.
+        // multiply scales copies of the mantissas to avoid overflow, so PI keeps all its digits.
         PI.multiplyByLong(2);
-        // results are discarded, but multiplying by 4 rescales PI's own mantissa
+        // results are discarded
         PI.multiplyByLong(4);
         new LongDecimal(-6931471805599453094L, -19L);
     }
@@ -283,37 +282,38 @@ public final class LongDecimal {
             return new LongDecimal(this);
         }
 
-        // cross-multiply mantissas
+        // cross-multiply mantissas; the work is done on copies, so neither operand is changed
+        long lhsMantissa = this.mantissa;
+        long lhsExponent = this.exponent;
+        long rhsMantissa = factor.mantissa;
+        long rhsExponent = factor.exponent;
         boolean lhsNegative = false;
-        if(mantissa < 0) {
+        if(lhsMantissa < 0) {
             lhsNegative = true;
-            // This changes the receiver's own fields, and so does the factor code below; both are
-            // turned back to their sign later, but any divide-by-ten rescaling stays in the
-            // operand objects.
-            mantissa = -mantissa;
+            lhsMantissa = -lhsMantissa;
         }
         boolean rhsNegative = false;
-        if(factor.mantissa < 0) {
+        if(rhsMantissa < 0) {
             rhsNegative = true;
-            factor.mantissa = -factor.mantissa;
+            rhsMantissa = -rhsMantissa;
         }
 
         // The larger mantissa is divided by ten until the product fits in a long, and each
         // division raises its exponent by one.
         while(true) {
             // check against long max for overflow
-            if(factor.mantissa > mantissa) {
+            if(rhsMantissa > lhsMantissa) {
                 // For example, 10^12 times 10^10 is too large, so the factor is cut to 10^6 and
                 // its exponent goes up by 4.
-                if((Long.MAX_VALUE / mantissa) < factor.mantissa) {
-                    factor.mantissa = factor.mantissa / 10;
-                    factor.exponent++;
+                if((Long.MAX_VALUE / lhsMantissa) < rhsMantissa) {
+                    rhsMantissa = rhsMantissa / 10;
+                    rhsExponent++;
                     continue;
                 }
             } else {
-                if((Long.MAX_VALUE / factor.mantissa) < mantissa) {
-                    mantissa = mantissa / 10;
-                    exponent++;
+                if((Long.MAX_VALUE / rhsMantissa) < lhsMantissa) {
+                    lhsMantissa = lhsMantissa / 10;
+                    lhsExponent++;
                     continue;
                 }
             }
@@ -321,16 +321,16 @@ public final class LongDecimal {
         }
     
         if(lhsNegative) {
-            mantissa = -mantissa;
+            lhsMantissa = -lhsMantissa;
         }
         if(rhsNegative) {
-            factor.mantissa = -factor.mantissa;
+            rhsMantissa = -rhsMantissa;
         }
 
         // compute the exponent and mantissa of the new number
-        long resultExponent = exponent + factor.exponent;
+        long resultExponent = lhsExponent + rhsExponent;
         // After the loop, the product of the two magnitudes is no more than Long.MAX_VALUE.
-        long resultMantissa = mantissa * factor.mantissa;
+        long resultMantissa = lhsMantissa * rhsMantissa;
 
         // create a new instance of this class using the result
         // values and return the result

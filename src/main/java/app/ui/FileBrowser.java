@@ -172,7 +172,7 @@ public final class FileBrowser extends Widget
 	    FileEntry fe = (FileEntry)entries.elementAt(selected);
 
 	    // Choose the command ID for the selected entry
-	    if (!fe.isDirectory || (extensionFilter == "/" && !fe.name.equals("..")))
+	    if (!fe.isDirectory || ("/".equals(extensionFilter) && !fe.name.equals("..")))
 		{
 		id = 500;
 		}
@@ -265,20 +265,34 @@ public final class FileBrowser extends Widget
 		    }
 		}
 
-	    if (fc != null)
-		{
-		fc.close();
-		}
-
 	    pathBar.setText(currentDir);
 	    }
 	catch (IOException ioe)
 	    {
+	    // The directory can't be read: the roots are listed instead
 	    currentDir = rootDir;
+	    reload();
+	    return;
 	    }
 	catch (SecurityException se)
 	    {
-	    // Access forbidden
+	    // Access forbidden: nothing is listed for this directory
+	    entries.removeAllElements();
+	    selected = -1;
+	    pathBar.setText(currentDir);
+	    }
+	finally
+	    {
+	    try
+		{
+		if (fc != null)
+		    {
+		    fc.close();
+		    }
+		}
+	    catch (IOException ioe)
+		{
+		}
 	    }
 
 	updateCommands();
@@ -353,8 +367,9 @@ public final class FileBrowser extends Widget
 		else
 		    txofs = y;
 
-		g.drawImage(icon, getX() + getPadding(), yofs,
-			    Graphics.LEFT | Graphics.TOP);
+		if (icon != null)
+		    g.drawImage(icon, getX() + getPadding(), yofs,
+				Graphics.LEFT | Graphics.TOP);
 
 		// Save clipping rectangle
 		int cx = g.getClipX();

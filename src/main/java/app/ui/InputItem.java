@@ -110,6 +110,6 @@ public final class InputItem extends Item
 	    return super.activate();
 	    }
 
-	return true;
+	return false;
 	}
     }

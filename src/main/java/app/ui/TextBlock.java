@@ -18,9 +18,9 @@ public final class TextBlock extends Widget
     /** Default font */
     private Font font2 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-    public TextBlock(String label, Widget parent, Display display, int x, int y, int h, int w, String text)
+    public TextBlock(String label, Widget parent, Display display, int x, int y, int w, int h, String text)
 	{
-	super(label, parent, display, 0, 0, h, w);
+	super(label, parent, display, x, y, w, h);
 	text3 = text;
 	}
 
@@ -61,9 +61,9 @@ public final class TextBlock extends Widget
 	final int cw = g.getClipWidth();
 	int ch = g.getClipHeight();
 
-	// Characters per line are estimated from the clip width and the font's size constant; a size
-	// constant of 2 or less would divide by zero or go negative.
-	int max = cw / (font2.getSize() - 2);
+	// Characters per line are estimated from the clip width and the font's size constant, at least
+	// one; a size constant of 2 or less would divide by zero or go negative.
+	int max = Math.max(1, cw / (font2.getSize() - 2));
 	lines = new Vector();
 
 	String text = text3;

@@ -450,7 +450,7 @@ public class Widget extends Canvas
 	    return parent.dispatchEvent(event);
 	    }
 
-	return false;
+	return !handled;
 	}
 
     /** Request redraw at parent widget */

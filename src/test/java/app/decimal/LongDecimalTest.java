@@ -25,4 +25,11 @@ public class LongDecimalTest {
         assertEquals(Math.PI, atan2(0, -1), 1e-9);
         assertEquals(0, atan2(0, 1), 1e-9);
     }
+
+    @Test
+    public void theSharedConstantsKeepTheirDigits() {
+        // a reduction through sqrt(3), twice over
+        for (int i = 0; i < 2; i++)
+            assertEquals("0.463647609523227569", LongDecimal.power(new LongDecimal(5L, -1L), new LongDecimal(1L, 0L)).toString());
+    }
 }
