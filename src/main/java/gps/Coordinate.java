@@ -47,9 +47,9 @@ public final class Coordinate {
         tag = "";
         String p = "";
         String s = "";
-        // Turns seconds into a fraction of a minute and keeps up to four digits after "0.". A
-        // value of 1.0 or more, or one printed in exponent form, breaks this.
-        s += (this.s / 60);
+        // Turns seconds into a fraction of a minute and keeps up to four of its digits. One is
+        // added so the text is "1." and then the digits, never exponent form.
+        s += (this.s / 60) + 1;
         p = s.substring(2, s.length());
         if (p.length() > 4) {
             p = p.substring(0, 4);

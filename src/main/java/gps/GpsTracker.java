@@ -105,9 +105,10 @@ public final class GpsTracker implements Runnable {
                         m_OpenGpsConnection();
 
                     // Reads up to the carriage return; the LF of the previous line stays at the
-                    // start of the buffer. A stream that ends returns -1 forever and this loop
-                    // never exits.
+                    // start of the buffer. A stream that ends is a lost connection.
                     while ((nextChar = m_isr.read()) != 0x0D) {
+                        if (nextChar == -1)
+                            throw new IOException("end of stream");
                         sentence += (char) nextChar;
                     }
 
@@ -146,8 +147,8 @@ public final class GpsTracker implements Runnable {
                         latDir = stz.nextToken(",");
                         longt = stz.nextToken(",");
                         longDir = stz.nextToken(",");
-                        // An empty speed field throws NumberFormatException, which is not caught
-                        // and ends the thread.
+                        // An empty speed or course field throws NumberFormatException, which the
+                        // outer catch swallows, keeping the last value.
                         double nms = Double.parseDouble(stz.nextToken(","));
                         // convert from knots to m/h
                         m_spd = nms * .514444444 * 60 * 60;
@@ -203,7 +204,7 @@ public final class GpsTracker implements Runnable {
                         // not add jitter to distance or climb.
                         if ((dis = last.distanceTo(m_fix)) > .001) {
                             m_distance += dis;
-                            double da = last.getAltitude() - m_fix.getAltitude();
+                            double da = m_fix.getAltitude() - last.getAltitude();
                             if (da > 0)
                                 m_ascent += da;
                             else
@@ -218,7 +219,8 @@ public final class GpsTracker implements Runnable {
                     last = m_fix;
                 }
             } catch (IOException ioe) {
-                // wait a little, try again
+                // drop the connection, wait a little, try again
+                m_CloseGpsConnection();
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ie) {
@@ -230,9 +232,15 @@ public final class GpsTracker implements Runnable {
             // problem "unsubstringing"
             catch (StringIndexOutOfBoundsException sae) {
             }
+            // empty number field
+            catch (NumberFormatException nfe) {
+            }
         }
 
-        // The log is closed only when the thread leaves the loop.
+        // stop() may have closed the connection before this pass opened it again.
+        m_CloseGpsConnection();
+
+        // The log is closed when the thread leaves the loop, or when a new one is opened.
         if (m_logFile != null)
             try {
                 m_outputFile.close();
@@ -406,6 +414,11 @@ public final class GpsTracker implements Runnable {
             path += Integer.toString(seconds);
             path += ".log";
             try {
+                // a log that is already open is closed first
+                if (m_logFile != null) {
+                    m_outputFile.close();
+                    m_logFile.close();
+                }
                 m_logFile = (FileConnection) Connector.open(path,
                         Connector.READ_WRITE);
 

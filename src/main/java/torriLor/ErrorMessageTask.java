@@ -39,5 +39,7 @@ private void showMessage(Display display, String message, int duration) {
 public final void run() {
     display.setCurrent(previousScreen);
     cancel();
+    // ends the timer's thread too
+    timer.cancel();
 }
 }

@@ -160,11 +160,11 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
         		
         		y += getSpacing() + getFont().getHeight();
 
-        		drawCentered(g, "U-alt:" + formatDouble(gpsData.getDescent()) + " mt", y);
+        		drawCentered(g, "U-alt:" + formatDouble(gpsData.getAscent()) + " mt", y);
         		
         		y += getSpacing() + getFont().getHeight();
 
-        		drawCentered(g, "D-alt:" + formatDouble(gpsData.getAscent()) + " mt", y);
+        		drawCentered(g, "D-alt:" + formatDouble(gpsData.getDescent()) + " mt", y);
         	
         		y += getSpacing() + getFont().getHeight();
 

@@ -105,8 +105,9 @@ public final MainMIDlet getController() {
 
 protected void paint(Graphics g) {
 	paintBorder(g);
-	// This requires an active child to be set before the first paint.
-	activeChild.paintIfVisible(g);
+	// With no active child only the soft keys are painted.
+	if (activeChild != null)
+		activeChild.paintIfVisible(g);
 	
 	for (int i = 0; i < softKeys.length; i ++) {
 		Item softKey = softKeys[i];
@@ -117,7 +118,7 @@ protected void paint(Graphics g) {
 	}
 	
 	try {
-		String label = activeChild.getLabel();              
+		String label = (activeChild != null) ? activeChild.getLabel() : "";
 		// This compares references, not content, so only the literal empty string counts as having
 		// no label.
 		if (MainScreen.helpVisible && label != "")

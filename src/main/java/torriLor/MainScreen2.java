@@ -95,8 +95,9 @@ public final class MainScreen2 extends MainScreen implements KeyHandler, EventHa
     protected final void paint(Graphics g)
     {
         // Updates the bar title from the active child before painting, so the title follows screen
-        // changes without extra calls.
-        infoPanel.setTopText(getActiveChild().getText());
+        // changes without extra calls; with no active child (key 102) it stays as it was.
+        if (getActiveChild() != null)
+            infoPanel.setTopText(getActiveChild().getText());
 
         infoPanel.paintIfVisible(g);
         

@@ -151,15 +151,17 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
         // While loading is set, the tracking thread leaves the bounds, image size and centre
         // alone, so they cannot mix with a map being read.
         loading = true;
+        FileConnection fc = null;
+        InputStream inputStream = null;
+        InputStream is = null;
         try {
 
             String label = "";
-            FileConnection fc;
             fc = ((FileConnection) Connector.open(path + fileName));
 
             if (fc.exists()) {
 
-                InputStream inputStream = fc.openInputStream();
+                inputStream = fc.openInputStream();
                 byte readContents[] = new byte[(int) (fc.fileSize())];
                 int bytesRead = inputStream.read(readContents, 0,
                         (int) (fc.fileSize()));
@@ -206,7 +208,7 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
                     fc = ((FileConnection) Connector.open(mapName));
                     if (fc.exists()) {
                         // Open image from file URL
-                        InputStream is = fc.openInputStream();
+                        is = fc.openInputStream();
                         mapImage = Image.createImage(is);
                         is.close();
                         fc.close();
@@ -241,6 +243,17 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
             error = "No memory: Image to large!";
         } catch (RuntimeException runtimeException) {
             error = "Error : \n" + runtimeException.toString();
+        } finally {
+            // Whatever a failure left open is closed here.
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+                if (is != null)
+                    is.close();
+                if (fc != null)
+                    fc.close();
+            } catch (IOException ioe) {
+            }
         }
 
         // Every failure is reported through one message. The loading flag is cleared on both
@@ -321,6 +334,17 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
                                 / (double) viewHeight;
                     }
 
+                    // Keep at least 10 map pixels in view
+                    if (viewWidth * scale < 10) {
+                        // For example, with viewWidth 240 and scale 0.01 only 2.4 map
+                        // pixels would be in view, so scale becomes 10 / 240, about 0.042.
+                        scale = 10.0 / (double) viewWidth;
+                    }
+
+                    if (viewHeight * scale < 10) {
+                        scale = 10.0 / (double) viewHeight;
+                    }
+
                     scaledWidth = (int) ((double) viewWidth * scale);
                     scaledHeight = (int) ((double) viewHeight * scale);
 
@@ -357,17 +381,6 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
                             if (viewHeight * scale > mapImage.getHeight()) {
                                 scale = (double) mapImage.getHeight()
                                         / (double) viewHeight;
-                            }
-
-                            // Keep at least 10 map pixels in view
-                            if (viewWidth * scale < 10) {
-                                // For example, with viewWidth 240 and scale 0.01 only 2.4 map
-                                // pixels would be in view, so scale becomes 10 / 240, about 0.042.
-                                scale = 10.0 / (double) viewWidth;
-                            }
-
-                            if (viewHeight * scale < 10) {
-                                scale = 10.0 / (double) viewHeight;
                             }
 
                             int sourceWidth = (int) ((double) viewWidth * scale);

@@ -139,9 +139,9 @@ public final class SearchGpsScreen extends Panel implements KeyHandler {
                         MainScreen.getInstance().getSoftKey(2).setText("Cancel");
                         MainScreen.getInstance().getSoftKey(1).setVisible(false);
                         state = 1;
-                        // Old device items are removed before a new inquiry, while devices itself
-                        // is not emptied here.
+                        // Old device items and devices are removed before a new inquiry.
                         clear();
+                        devices.removeAllElements();
                         try {
                             localDevice = LocalDevice.getLocalDevice();
                             localDevice.setDiscoverable(DiscoveryAgent.GIAC);
@@ -152,6 +152,9 @@ public final class SearchGpsScreen extends Panel implements KeyHandler {
                             discoveryAgent.startInquiry(DiscoveryAgent.GIAC, listener);
                         } catch (BluetoothStateException e) {
                             searching = false;
+                            // nothing is searching, so Search is offered again
+                            MainScreen.getInstance().getSoftKey(2).setText("Search");
+                            state = 0;
                         }
                         break;
                     }

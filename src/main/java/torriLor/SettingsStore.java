@@ -47,12 +47,13 @@ public static SettingsStore getInstance() {
 			}
 		}
 		
+		// The store is closed first, since save deletes it.
+		instance.recordStore.closeRecordStore();
+		
 		if(counter == 1) {
 			instance.resetDefaults();
 			instance.save();
 		}
-		
-		instance.recordStore.closeRecordStore();
 	} catch(Exception e) {
 		// exception
 	}

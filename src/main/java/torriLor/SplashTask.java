@@ -29,7 +29,9 @@ final class SplashTask extends TimerTask {
 
 public final void run() {
         display.setCurrent(this.controller);
-        // This task fires only once, so cancelling it ends its schedule.
+        // This task fires only once, so cancelling it ends its schedule; cancelling the timer ends
+        // its thread.
         cancel();
+        timer.cancel();
     }
 }

@@ -33,5 +33,6 @@ public class CoordinateTest {
         assertEquals("48\u00ba7'15.0'' N", nmea("4807.25", 'N').toDmsString());
         assertEquals("4807.25,N", nmea("4807.25", 'N').toNmeaString());
         assertEquals("4812.5,S", nmea("4812.5", 'S').toNmeaString());
+        assertEquals("4807.0005,N", nmea("4807.0005", 'N').toNmeaString()); // under 0.06 seconds
     }
 }

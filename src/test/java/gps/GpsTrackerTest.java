@@ -5,8 +5,8 @@ import static torriLor.Phone.sentence;
 import static torriLor.Phone.waitFor;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,7 +43,8 @@ public class GpsTrackerTest {
             {rmc("4807.0003", "01131.000"), gga("4807.0003", "08", 500)},
             {rmc("4807.0003", "01131.000"), gga("4807.0003", "08", 500)}, // a move under 1 m
             {rmc("4807.125", "01131.000"), gga("4807.125", "08", 530)},
-            {rmc("4807.000", "01132.000"), gga("4807.000", "0", 900)}, // no satellites: no fix
+            {sentence("GPRMC,103000,A,4807.000,N,01132.000,E,,,121226,,"), // standing still: no speed or course
+                gga("4807.000", "0", 900)}, // no satellites: no fix
             {rmc("4807.125", "01131.000"), gga("4807.125", "08", 530)},
             {rmc("4807.125", "01131.000"), gga("4807.125", "08", 530)}, // 30 m up
             {rmc("4807.25", "01131.000"), gga("4807.25", "08", 525)},
@@ -59,20 +60,24 @@ public class GpsTrackerTest {
             GpsTracker gps = new GpsTracker();
             gps.start("socket://localhost:" + receiver.getLocalPort(), "/root1/", 2);
             gps.resume();
-            // The connection stays open, as a receiver's does; the reader is left blocked on it.
-            OutputStream out = receiver.accept().getOutputStream();
-            out.write(feed.toString().getBytes(StandardCharsets.US_ASCII));
+            receiver.setSoTimeout(5000);
+            Socket connection = receiver.accept();
+            connection.getOutputStream().write(feed.toString().getBytes(StandardCharsets.US_ASCII));
             waitFor("the last fix", () -> gps.getFix().getAltitude() == 525, 5000);
 
             GpsFix moved = fix("4807.0003", 500), up = fix("4807.125", 530), down = fix("4807.25", 525);
             assertEquals(moved.distanceTo(up) + up.distanceTo(down), gps.getDistance(), 1e-12);
-            assertEquals("climb", 30, gps.getDescent(), 0);
-            assertEquals("descent", 5, gps.getAscent(), 0);
+            assertEquals("climb", 30, gps.getAscent(), 0);
+            assertEquals("descent", 5, gps.getDescent(), 0);
 
             gps.sendWaypoint("Campr");
             logged.add("$GPWPL,4807.25,N,1131.0,E,Campr*08");
             File log = Phone.root.listFiles((dir, name) -> name.startsWith("gps_"))[0];
             assertEquals(logged, Files.readAllLines(log.toPath()));
+
+            // A receiver that hangs up is connected to again.
+            connection.close();
+            receiver.accept().close();
         }
     }
 }

@@ -134,6 +134,11 @@ public class JobsTest {
         return logs;
     }
 
+    /** The timer threads alive now. */
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     static FileBrowser fileList() {
         return ((FileSelector) screen().getActiveChild()).getFileList();
     }
@@ -204,10 +209,12 @@ public class JobsTest {
     @Test
     public void job04bGpsStartWithoutReceiverSaysConfigureGps() throws Exception {
         open(1);
+        long timers = timers();
         press(FIRE);
         waitFor("the message", () -> current() != screen(), 1000);
         assertTrue(shown().contains("Configure GPS"));
         waitFor("the GPS screen", () -> current() == screen(), 3000);
+        waitFor("the message timer to end", () -> timers() == timers, 1000);
         assertTrue(shown().contains("Start\n"));
         press(RIGHT_SOFT);
     }
@@ -219,6 +226,10 @@ public class JobsTest {
         assertTrue(shown().startsWith("Search GPS"));
         press(LEFT_SOFT);
         waitFor("the receiver in the list", () -> shown().contains("EmuDevice"), 30000);
+        press(LEFT_SOFT, LEFT_SOFT); // the first press ends the search, the second searches again
+        waitFor("the receiver in the new list", () -> shown().contains("EmuDevice"), 30000);
+        Thread.sleep(500);
+        assertEquals(shown(), 2, shown().split("EmuDevice").length);
         press(FIRE);
         waitFor("the Config screen", () -> shown().startsWith("Config"), 10000);
         assertTrue(field("GPS").startsWith("EmuDevice"));
@@ -262,7 +273,7 @@ public class JobsTest {
         press(FIRE, RIGHT, Canvas.KEY_NUM0);
         assertTrue(shown().contains("Dist:0.0 km\nU-alt:0.0 mt\n"));
         waitFor("the totals to grow again", () -> !line("Dist:").equals("Dist:0.0 km")
-                && !line("U-alt:").equals("U-alt:0.0 mt"), 5000);
+                && !line("U-alt:").equals("U-alt:0.0 mt"), 5000); // the track climbs
         assertTrue(shown().contains("A-vel:37.78 km/h\n"));
         press(LEFT);
         assertTrue(shown().contains("Vel:"));
@@ -347,6 +358,12 @@ public class JobsTest {
         choose("area.egt");
         press(LEFT_SOFT);
         assertTrue(shown().startsWith("MapScreen"));
+        assertTrue(painted(MAP_BLUE));
+
+        // zoomed in as far as it goes at the bottom right corner
+        press(RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN);
+        for (int i = 0; i < 9; i++)
+            press(Canvas.KEY_NUM7);
         assertTrue(painted(MAP_BLUE));
     }
 

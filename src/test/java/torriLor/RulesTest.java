@@ -90,6 +90,14 @@ public class RulesTest {
     }
 
     @Test
+    public void withNoScreenInFrontTheBarPaintsAndBackReturnsToTheMenu() {
+        screen().handleKey(102);
+        assertTrue(shown().contains("Exit\n"));
+        screen().handleEvent(new Event(0, screen()));
+        assertTrue(shown().contains("Config\nGPS\n"));
+    }
+
+    @Test
     public void starThenAKeyMakesTheCombinationThatTheNextKeyEnds() throws Exception {
         access().keyPressed(Canvas.KEY_STAR);
         waitFor("'*'", () -> screen().getKeyState() == 1000 + Canvas.KEY_STAR, 2000);
