@@ -30,27 +30,27 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 
 		setForeground(new Color(250, 250, 250));
 
-		// Each item's padding is 35% of the inner width, e.g. 60 for a width of 172 (integer
+		// Each item's label area is 35% of the inner width, e.g. 60 for a width of 172 (integer
 		// division).
-		int padding = getWidth2()*35/100;
+		int labelWidth = getWidgetWidth()*35/100;
 		
 		gpsItem = new InputItem(200, "GPS", this, display);
-		gpsItem.setPadding(padding);
+		gpsItem.setLabelWidth(labelWidth);
 		gpsItem.setChangeListener(this);
 		addChild(gpsItem);
 		
 		folderItem = new InputItem(201, "Folder", this, display);
-		folderItem.setPadding(padding);
+		folderItem.setLabelWidth(labelWidth);
 		folderItem.setChangeListener(this);
 		addChild(folderItem);
 		
 		logTimeItem = new InputItem(202, "Log Time", this, display);
-		logTimeItem.setPadding(padding);
+		logTimeItem.setLabelWidth(labelWidth);
 		logTimeItem.setListener(this);
 		addChild(logTimeItem);
 
 		mapTimeItem = new InputItem(202, "Map Time", this, display);
-		mapTimeItem.setPadding(padding);
+		mapTimeItem.setLabelWidth(labelWidth);
 		mapTimeItem.setListener(this);
 		addChild(mapTimeItem);
 		
@@ -69,10 +69,10 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 	{
 		SettingsStore settings = SettingsStore.getInstance();
 		
-		gpsItem.setText2(settings.getName());
-		folderItem.setText2(settings.getProfile());
-		logTimeItem.setText2(settings.getInterval());
-		mapTimeItem.setText2(settings.getDuration());
+		gpsItem.setInputText(settings.getName());
+		folderItem.setInputText(settings.getProfile());
+		logTimeItem.setInputText(settings.getInterval());
+		mapTimeItem.setInputText(settings.getDuration());
 		folderPath = settings.getPath();
 	}
 
@@ -104,10 +104,10 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 			{
 				SettingsStore settings = SettingsStore.getInstance();
 				
-				settings.setName(gpsItem.getText2());
-				settings.setProfile(folderItem.getText2());
-				settings.setInterval(logTimeItem.getText2());
-				settings.setDuration(mapTimeItem.getText2());
+				settings.setName(gpsItem.getInputText());
+				settings.setProfile(folderItem.getInputText());
+				settings.setInterval(logTimeItem.getInputText());
+				settings.setDuration(mapTimeItem.getInputText());
 				settings.setPath(folderPath);
 
 				settings.save();
@@ -125,7 +125,7 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 				// Starts the path picker at the folder shown in the field, which may hold an edit
 				// that has not been saved yet.
 				FileSelector pathScreen = FileSelector.open(this);
-				pathScreen.getFileList().setDirectory(folderItem.getText2());
+				pathScreen.getFileList().setDirectory(folderItem.getInputText());
 				((MainScreen)MainScreen.getInstance()).setActiveChild(pathScreen);
 			}
 			break;
@@ -198,7 +198,7 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 			case 100:
 				if (event.getSource() == searchGpsScreen)
 				{
-					gpsItem.setText2(searchGpsScreen.getDeviceName());
+					gpsItem.setInputText(searchGpsScreen.getDeviceName());
 					folderPath = searchGpsScreen.getConnectionUrl();
 
 					((MainScreen)MainScreen.getInstance()).setActiveChild(this);
@@ -219,7 +219,7 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 				
 				FileSelector pathScreen = FileSelector.open(this);
 
-				folderItem.setText2(pathScreen.getFileList().getDirectory()
+				folderItem.setInputText(pathScreen.getFileList().getDirectory()
 						+ pathScreen.getFileList().getSelectedName());
 				return true;
             }

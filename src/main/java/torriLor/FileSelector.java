@@ -20,7 +20,7 @@ public FileSelector(Widget parent, Display display, int x, int y, int width, int
 	this.setCentered(0); 
 	
 	// The list height leaves space for the info panel and a 5-pixel gap.
-	int h = height - InfoPanel.getInstance().getHeight2() - 5;
+	int h = height - InfoPanel.getInstance().getWidgetHeight() - 5;
 	fileList = new app.ui.FileBrowser("FC", this, display, x, y, width, h);
 	this.addChild(fileList);
 	

@@ -98,7 +98,7 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
 
 	private void drawCentered(Graphics g, String str, int y)
 	{
-		int x = getX() + (getWidth2() - getFont().stringWidth(str))/2;
+		int x = getX() + (getWidgetWidth() - getFont().stringWidth(str))/2;
 
 		g.drawString(str, x, y, Graphics.LEFT|Graphics.TOP);
 	}

@@ -128,8 +128,8 @@ final class InfoPanel extends Widget
     {
         int x = getX();
         int y = getY();
-        int width = getWidth2();
-        int height = getHeight2();
+        int width = getWidgetWidth();
+        int height = getWidgetHeight();
 
         // Paint background.
 

@@ -44,8 +44,8 @@ protected MainScreen(String title, Display display, MainMIDlet controller) {
   			getX() + 3, getHeight()- height - 3, 40, height);    
   	
   	instance = this;
-  	int w = getWidth2();
-  	int h = getHeight2();
+  	int w = getWidgetWidth();
+  	int h = getWidgetHeight();
   	helpOverlay = new TextBlock("Help", this, display, 0, 0, w, h, "");
 }
   	
@@ -113,7 +113,7 @@ protected void paint(Graphics g) {
 		Item softKey = softKeys[i];
 		// Each softkey is widened to fit its label, but never made narrower than 40 pixels.
 		int w = this.getFont().stringWidth(softKey.getText()) + (getPadding() << 1) + (getSpacing() << 1);
-		softKey.setSize((w > 40 ? w : 40), softKey.getHeight2());
+		softKey.setSize((w > 40 ? w : 40), softKey.getWidgetHeight());
 		softKey.paintIfVisible(g);   
 	}
 	
@@ -124,7 +124,7 @@ protected void paint(Graphics g) {
 		if (MainScreen.helpVisible && label != "")
 		{
 			String message = label + "# : help show/hide.\n";                                                
-			helpOverlay.setText3(message);
+			helpOverlay.setBlockText(message);
 			
 			// create an off screen image
 			Image img = Image.createImage(getWidth(), getHeight());

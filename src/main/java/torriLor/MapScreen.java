@@ -301,9 +301,9 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
 
             super.paint(g);
             g.setColor(0xF3F3F3);
-            g.fillRect(getX(), getY(), getWidth2(), getHeight2());
-            viewWidth = this.getWidth2();
-            viewHeight = this.getHeight2();
+            g.fillRect(getX(), getY(), getWidgetWidth(), getWidgetHeight());
+            viewWidth = this.getWidgetWidth();
+            viewHeight = this.getWidgetHeight();
 
             // access current GPS data for use on paint
             GpsTracker gps = GpsTracker.getInstance();
@@ -315,7 +315,7 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
 
             // Drawing is clipped to the widget minus twice the padding at the bottom. The original
             // clip is restored at the end of paint.
-            g.clipRect(getX(), getY(), getWidth2(), getHeight2()
+            g.clipRect(getX(), getY(), getWidgetWidth(), getWidgetHeight()
                     - (getPadding() << 1));
 
             // Load + show map
@@ -544,8 +544,8 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
                 // The profile needs more than two track points. Otherwise only the empty frame is
                 // drawn.
                 if (heightMapVisible) {
-                    int width = getWidth2() - getPadding();
-                    int height = (int) ((double) getHeight2() * 0.5);
+                    int width = getWidgetWidth() - getPadding();
+                    int height = (int) ((double) getWidgetHeight() * 0.5);
                     Image heightMap = Image.createImage(width, height);
                     Graphics hg = heightMap.getGraphics();
                     hg.setColor(0);
@@ -615,7 +615,7 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
                     }
 
                     // The profile fills the lower half of the widget.
-                    int offset = (int) ((double) getHeight2() * 0.5);
+                    int offset = (int) ((double) getWidgetHeight() * 0.5);
                     g.drawRGB(hrgb, 0, width, getPadding(), offset, width,
                             height, true);
 
@@ -968,7 +968,7 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
         double newY = (double) (this.getY() + viewHeight / 2)
                 + (imagey - (double) (panY / scale) - (double) (centerY / scale));
         // Markers outside the widget are skipped entirely, label included.
-        if (newX > 0.0 && newX < getWidth2() && newY > 0 && newY < getHeight()) {
+        if (newX > 0.0 && newX < getWidgetWidth() && newY > 0 && newY < getHeight()) {
             // String on screen
             if (name != null) {
                 int nameTextX = (int) newX + 10;

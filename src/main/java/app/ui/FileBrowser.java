@@ -75,11 +75,6 @@ public final class FileBrowser extends Widget
 	    fileIcon = null;
 	    }
 
-	Image[] icons =
-	{
-	    fileIcon, dirIcon
-	};
-
 	currentDir = rootDir;
 	reload();
 	}
@@ -306,10 +301,10 @@ public final class FileBrowser extends Widget
 
 	    // Paint path bar
 	    pathBar.setPosition(getX(), getY());
-	    pathBar.setSize(getWidth2(), pathBar.getHeight2());
+	    pathBar.setSize(getWidgetWidth(), pathBar.getWidgetHeight());
 	    pathBar.paint(g);
 
-	    int y = getY() + pathBar.getHeight2();
+	    int y = getY() + pathBar.getWidgetHeight();
 
 	    // Determine display bounds
 	    int fi = 0;
@@ -317,15 +312,15 @@ public final class FileBrowser extends Widget
 
 	    // The list scrolls so the selected row is the last visible one once it would go below the
 	    // path bar; only as many rows as fit are drawn.
-	    if ((selected + 1) * font.getHeight() > getHeight2() - pathBar.getHeight2())
+	    if ((selected + 1) * font.getHeight() > getWidgetHeight() - pathBar.getWidgetHeight())
 		{
-		fi = selected + 1 - (getHeight2() - pathBar.getHeight2()) / font.getHeight();
+		fi = selected + 1 - (getWidgetHeight() - pathBar.getWidgetHeight()) / font.getHeight();
 		ls = selected + 1;
 		}
 
-	    if ((ls - fi) * font.getHeight() > getHeight2() - pathBar.getHeight2())
+	    if ((ls - fi) * font.getHeight() > getWidgetHeight() - pathBar.getWidgetHeight())
 		{
-		ls = fi + (getHeight2() - pathBar.getHeight2()) / font.getHeight();
+		ls = fi + (getWidgetHeight() - pathBar.getWidgetHeight()) / font.getHeight();
 		}
 
 	    for (int i = fi; i < ls; i++)
@@ -339,7 +334,7 @@ public final class FileBrowser extends Widget
 
 		// Draw text highlight box
 		g.fillRect(getX() + getPadding(), y,
-			   getWidth2() - (getPadding() << 1),
+			   getWidgetWidth() - (getPadding() << 1),
 			   font.getHeight());
 
 		// Set color to border color
@@ -381,7 +376,7 @@ public final class FileBrowser extends Widget
 		g.clipRect(
 		    getX() + getPadding(),
 		    y,
-		    getWidth2() - (getPadding() << 1),
+		    getWidgetWidth() - (getPadding() << 1),
 		    font.getHeight());
 
 		// Paint directory name

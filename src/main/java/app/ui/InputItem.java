@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Graphics;
 public final class InputItem extends Item 
     {
     /** The input text */
-    private String text2 = "";
+    private String inputText = "";
     /** The input label */
     private String label = "";
     /** The text field */
     private Item innerItem = null;
     /** Width of the label area; the text field starts at this offset */
-    private int padding2 = 0;
+    private int labelWidth = 0;
     /** Handler called on activation instead of opening the text input box */
-    private KeyHandler listener2 = null;
+    private KeyHandler changeListener = null;
 
     /**
      * The label area width is the label's pixel width plus padding on both sides; for a 40-pixel
@@ -27,41 +27,39 @@ public final class InputItem extends Item
 	super(value, "", parent, display);
 
 	this.label = label;
-	padding2 = font.stringWidth(label) + (getPadding() << 1);
+	labelWidth = font.stringWidth(label) + (getPadding() << 1);
 
 	// The inner field is a child of this item, so events it dispatches bubble up through this
 	// item.
 	innerItem = new Item(value, "", this, display);
 	innerItem.setBackground(new Color(255, 255, 255));
-	new Color(32, 32, 32);
-
 	}
 
-    public final void setPadding(int p)
+    public final void setLabelWidth(int p)
 	{
-	padding2 = p;
+	labelWidth = p;
 	}
 
     public final void setChangeListener(KeyHandler l)
 	{
-	listener2 = l;
+	changeListener = l;
 	}
 
     /**
      * Updates both the stored text and the inner field's display text, then raises event code 100
      * with this item as source.
      */
-    public final void setText2(String text2)
+    public final void setInputText(String inputText)
 	{
-	this.text2 = text2;
-	innerItem.setText(text2);
+	this.inputText = inputText;
+	innerItem.setText(inputText);
 	dispatchEvent(new Event(100, this));
 	}
 
 
-    public final String getText2()
+    public final String getInputText()
 	{
-	return text2;
+	return inputText;
 	}
 
     /**
@@ -83,11 +81,11 @@ public final class InputItem extends Item
 	if (isVisible())
 	    {
 	    super.paint(g);
-	    innerItem.setPosition(getX() + padding2, getY());
-	    innerItem.setSize(getWidth2() - padding2, getHeight2());
+	    innerItem.setPosition(getX() + labelWidth, getY());
+	    innerItem.setSize(getWidgetWidth() - labelWidth, getWidgetHeight());
 	    innerItem.paint(g);
 	    // The label is centred inside the label area, left of the inner field.
-	    g.drawString(label, getX() + (padding2 - font.stringWidth(label)) / 2, getTextY(), Graphics.LEFT | Graphics.TOP);
+	    g.drawString(label, getX() + (labelWidth - font.stringWidth(label)) / 2, getTextY(), Graphics.LEFT | Graphics.TOP);
 	    }
 	}
 
@@ -99,13 +97,13 @@ public final class InputItem extends Item
 	{
 	if (isVisible())
 	    {
-	    if (listener2 != null)
+	    if (changeListener != null)
 		{
-		listener2.handleKey(getValue());
+		changeListener.handleKey(getValue());
 		}
 	    else
 		{
-		new TextInputBox(text2, this, getDisplay());
+		new TextInputBox(inputText, this, getDisplay());
 		}
 	    return super.activate();
 	    }

@@ -14,13 +14,13 @@ public class Item extends Widget
     private int value;
 
     /**
-     * The height argument is ignored; this constructor always passes 40 as the base class's width
-     * argument and the given w as its height.
+     * The width argument is ignored; this constructor always passes 40 as the base class's width
+     * argument and the given h as its height.
      */
-    public Item(int value, String label, Widget parent, Display display, int x, int y, int h, int w)
+    public Item(int value, String label, Widget parent, Display display, int x, int y, int w, int h)
 	{
 	super(label, parent, display, x, y,
-	      40, w);
+	      40, h);
 
 	// Set value code
 	this.value = value;
@@ -63,11 +63,11 @@ public class Item extends Widget
 	    // Constrain inner area to clipped area
 	    g.clipRect(
 		getX() + getPadding() + getSpacing(), getY() + getPadding() + getSpacing(),
-		getWidth2() - (getPadding() << 1) - (getSpacing() << 1),
-		getHeight2() - (getPadding() << 1) - (getSpacing() << 1));
+		getWidgetWidth() - (getPadding() << 1) - (getSpacing() << 1),
+		getWidgetHeight() - (getPadding() << 1) - (getSpacing() << 1));
 
 	    g.drawString(getText(),
-			 getX() + (getWidth2() - font.stringWidth(getText())) / 2,
+			 getX() + (getWidgetWidth() - font.stringWidth(getText())) / 2,
 			 getTextY(),
 			 Graphics.LEFT | Graphics.TOP);
 

@@ -20,9 +20,9 @@ public class Panel extends Widget
      * The foreground is set equal to the background, so a focused panel paints the same as an
      * unfocused one.
      */
-    public Panel(String label, Widget parent, Display display, int x, int y, int h, int w)
+    public Panel(String label, Widget parent, Display display, int x, int y, int w, int h)
 	{
-	super(label, parent, display, x, y, h, w);
+	super(label, parent, display, x, y, w, h);
 	setForeground(getBackground());
 	}
 
@@ -73,18 +73,18 @@ public class Panel extends Widget
 
 		if ((w = children.get(i)) != null)
 		    {
-		    h += w.getHeight2();
+		    h += w.getWidgetHeight();
 		    h += getSpacing();
 		    }
 		}
 
 	    // Start at center and lay out children
-	    ty += (getHeight2() - h) / 2;
+	    ty += (getWidgetHeight() - h) / 2;
 	    }
 
 	// Position and size all widgets
-	final int mw = getWidth2() * 10 / 100;
-	final int w = getWidth2() * 80 / 100;
+	final int mw = getWidgetWidth() * 10 / 100;
+	final int w = getWidgetWidth() * 80 / 100;
 
 	for (int i = 0; i < children.size(); i++)
 	    {
@@ -93,8 +93,8 @@ public class Panel extends Widget
 	    if ((c = children.get(i)) != null)
 		{
 		c.setPosition(getX() + mw, ty);
-		ty += c.getHeight2() + getSpacing();
-		c.setSize(w, c.getHeight2());
+		ty += c.getWidgetHeight() + getSpacing();
+		c.setSize(w, c.getWidgetHeight());
 		}
 	    }
 

@@ -10,23 +10,23 @@ import javax.microedition.lcdui.Graphics;
 public final class TextBlock extends Widget
     {
     /** The block of text to draw */
-    private String text3 = null;
+    private String blockText = null;
 
     /** The lines of text in the Vector */
     private Vector lines = null;
 
     /** Default font */
-    private Font font2 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private Font blockFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     public TextBlock(String label, Widget parent, Display display, int x, int y, int w, int h, String text)
 	{
 	super(label, parent, display, x, y, w, h);
-	text3 = text;
+	blockText = text;
 	}
 
-    public final void setText3(String text3)
+    public final void setBlockText(String blockText)
 	{
-	this.text3 = text3;
+	this.blockText = blockText;
 	}
 
     /**
@@ -51,7 +51,7 @@ public final class TextBlock extends Widget
 	}
 
     /**
-     * Lines are rebuilt on every paint from the current text, so setText3 needs no extra step.
+     * Lines are rebuilt on every paint from the current text, so setBlockText needs no extra step.
      */
     protected final void paint(Graphics g)
 	{
@@ -63,10 +63,10 @@ public final class TextBlock extends Widget
 
 	// Characters per line are estimated from the clip width and the font's size constant, at least
 	// one; a size constant of 2 or less would divide by zero or go negative.
-	int max = Math.max(1, cw / (font2.getSize() - 2));
+	int max = Math.max(1, cw / (blockFont.getSize() - 2));
 	lines = new Vector();
 
-	String text = text3;
+	String text = blockText;
 
 	for (int i = text.indexOf('\n'); i != -1; i = text.indexOf('\n'))
 	    {
@@ -82,7 +82,7 @@ public final class TextBlock extends Widget
 	g.fillRect(0, 0, cw, ch);
 
 	g.setColor(64, 64, 64);
-	g.setFont(font2);
+	g.setFont(blockFont);
 	// The block of lines is vertically centred within the clip area.
 	int y = cy + (ch - lines.size() * g.getFont().getHeight()) / 2;
 

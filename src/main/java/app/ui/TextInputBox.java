@@ -44,7 +44,7 @@ final class TextInputBox extends TextBox implements CommandListener
 	if (c == okCommand)
 	    {
 	    // Set input item text
-	    owner.setText2(getString());
+	    owner.setInputText(getString());
 	    display.setCurrent(previous);
 	    }
 	else if (c == cancelCommand)

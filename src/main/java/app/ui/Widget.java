@@ -128,13 +128,13 @@ public class Widget extends Canvas
 	}
 
     /** Returns the width of this widget */
-    public final int getWidth2()
+    public final int getWidgetWidth()
 	{
 	return width;
 	}
 
     /** Returns the height of this widget */
-    public final int getHeight2()
+    public final int getWidgetHeight()
 	{
 	return height;
 	}
@@ -437,20 +437,20 @@ public class Widget extends Canvas
      */
     public final boolean dispatchEvent(Event event)
 	{
-	boolean handled = true;
+	boolean passOn = true;
 
 	if (eventHandler != null)
 	    {
-	    handled = eventHandler.handleEvent(event) == false;
+	    passOn = !eventHandler.handleEvent(event);
 	    }
 
 	// Send event to parent
-	if (handled && parent != null)
+	if (passOn && parent != null)
 	    {
 	    return parent.dispatchEvent(event);
 	    }
 
-	return !handled;
+	return !passOn;
 	}
 
     /** Request redraw at parent widget */
