@@ -48,7 +48,7 @@ public final class GpsFix {
         // nine-digit fixed point for the atan2 call.
         double aa = (a * a) + Math.cos(lat1) * Math.cos(lat2) * (c * c);
         // atan2 computed with decimals of nine fractional digits
-        double cc = 2.0 * Double.parseDouble(LongDecimal.power(
+        double cc = 2.0 * Double.parseDouble(LongDecimal.atan2(
                 new LongDecimal((long) (Math.sqrt(aa) * 1E09), -9L),
                 new LongDecimal((long) (Math.sqrt(1 - aa) * 1E09), -9L)).toString());
         double d = R * cc;

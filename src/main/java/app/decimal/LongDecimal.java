@@ -48,20 +48,6 @@ public final class LongDecimal {
     // be scaled up by ten, otherwise the other operand is scaled down.
     private long scaleLimit = 92233720368547758L;
 
-    // static initializer
-    static {
-        // None of these results are stored, so each line only runs the arithmetic once at class
-        // load.
-        new LongDecimal(271828182845904512L, -17L);
-        new LongDecimal(2302585092994045684L, -18L);
-        HALF_PI.divideByLong(2);
-        // multiply scales copies of the mantissas to avoid overflow, so PI keeps all its digits.
-        PI.multiplyByLong(2);
-        // results are discarded
-        PI.multiplyByLong(4);
-        new LongDecimal(-6931471805599453094L, -19L);
-    }
-
     // Primary constructor: blank
     public LongDecimal() {
         // indicates zero
@@ -110,13 +96,11 @@ public final class LongDecimal {
         // normalize changes this object in place, so printing removes trailing zero digits from
         // the stored mantissa.
         normalize();
-        Long B = new Long(mantissa);
-
-        String b = B.toString();
-        boolean NEGATIVE_VALUE = false;
+        String b = Long.toString(mantissa);
+        boolean negative = false;
         int len = b.length();
         if(this.mantissa < 0) {
-            NEGATIVE_VALUE = true;
+            negative = true;
             // The sign is taken off here and added back at the end, so the digit-placement code
             // only handles unsigned digits.
             b = b.substring(1, len);
@@ -154,7 +138,7 @@ public final class LongDecimal {
                 }
                 // The printed exponent counts the digits after the first, so 12345 with exponent 3
                 // gives E7.
-                out.append(new StringBuffer().append("E").append(len-1+exponent).toString());
+                out.append("E").append(len-1+exponent);
             } else {
                 out.append(b);
                 for(int p = 0; p < exponent; p++) {
@@ -164,8 +148,8 @@ public final class LongDecimal {
         }
 
         String result = out.toString();
-        if(NEGATIVE_VALUE) {
-            result = new StringBuffer().append("-").append(result).toString();
+        if(negative) {
+            result = "-" + result;
         }
 
         return result;
@@ -594,20 +578,19 @@ public final class LongDecimal {
     // Integer-based arctangent approximation: the argument is folded
     // into [0, 1], reduced below pi/12 in steps of pi/6, and then
     // evaluated with a rational approximation.
-    private static LongDecimal sine(LongDecimal v) {
-        // The name is kept, but this computes the arctangent of v.
-        boolean ORIGINAL_NEGATIVE_VALUE = false;
-        boolean NEW_NEGATIVE_VALUE = false;
+    private static LongDecimal atan(LongDecimal v) {
+        boolean negative = false;
+        boolean inverted = false;
         int t = 0;
 
         if(v.lessThan(LongDecimal.ZERO)) {
-            ORIGINAL_NEGATIVE_VALUE = true;
+            negative = true;
             v = v.negate();
         }
     
         // Values above one use the identity atan(v) = pi/2 - atan(1/v).
         if(v.greaterThan(LongDecimal.ONE)) {
-            NEW_NEGATIVE_VALUE = true;
+            inverted = true;
             v = LongDecimal.ONE.divide(v);
         }
     
@@ -631,11 +614,11 @@ public final class LongDecimal {
             t--;
         }
 
-        if(NEW_NEGATIVE_VALUE) {
+        if(inverted) {
             S = HALF_PI.subtract(S);
         }
 
-        if(ORIGINAL_NEGATIVE_VALUE) {
+        if(negative) {
             S = S.negate();
         }
 
@@ -644,20 +627,20 @@ public final class LongDecimal {
 
     // Two-argument arctangent of lhs / rhs with quadrant handling
     // (atan2-style), built on the arctangent above.
-    public static LongDecimal power(LongDecimal lhs, LongDecimal rhs) {
+    public static LongDecimal atan2(LongDecimal lhs, LongDecimal rhs) {
         if(lhs.equalsValue(LongDecimal.ZERO) && rhs.equalsValue(LongDecimal.ZERO)) {
             return new LongDecimal(LongDecimal.ZERO);
         }
         if(rhs.greaterThan(LongDecimal.ZERO)) {
-            return sine(lhs.divide(rhs));
+            return atan(lhs.divide(rhs));
         }
         if(rhs.lessThan(LongDecimal.ZERO)) {
             if(lhs.lessThan(LongDecimal.ZERO)) {
                 // With rhs negative, the sign of lhs chooses between the third and second
                 // quadrants.
-                return PI.subtract(sine(lhs.divide(rhs))).negate();
+                return PI.subtract(atan(lhs.divide(rhs))).negate();
             } else {
-                return PI.subtract(sine(lhs.divide(rhs).negate()));
+                return PI.subtract(atan(lhs.divide(rhs).negate()));
             }
         } else {
             // When rhs is zero, the result is plus or minus pi/2 depending on the sign of lhs.
