@@ -24,8 +24,7 @@ public final class Coordinate {
     }
 
     public final String toDmsString() {
-        String tag = new String();
-        tag = "";
+        String tag = "";
         String s = "";
         s += this.s;
         // Keeps at most five characters of the seconds text, for example "12.34".
@@ -43,8 +42,7 @@ public final class Coordinate {
     }
 
     public final String toNmeaString() {
-        String tag = new String();
-        tag = "";
+        String tag = "";
         String p = "";
         String s = "";
         // Turns seconds into a fraction of a minute and keeps up to four of its digits. One is

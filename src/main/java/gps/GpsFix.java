@@ -31,9 +31,8 @@ public final class GpsFix {
      * metres.
      */
     public final double distanceTo(GpsFix fix) {
-        Coordinate p1 = latitude;
         final double R = 6376.5; // kilometers
-        double lat1 = Math.toRadians(p1.getDecimalDegrees());
+        double lat1 = Math.toRadians(latitude.getDecimalDegrees());
         double lon1 = Math.toRadians(longitude.getDecimalDegrees());
         double lat2 = Math.toRadians(fix.getLatitude().getDecimalDegrees());
         double lon2 = Math.toRadians(fix.getLongitude().getDecimalDegrees());

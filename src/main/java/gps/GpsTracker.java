@@ -97,7 +97,7 @@ public final class GpsTracker implements Runnable {
             int nextChar;
 
             try {
-                sentence = new String();
+                sentence = "";
 
                 // if we're not working from a file, get the sentence data
                 if (m_sentences.size() == 0) {
@@ -286,7 +286,7 @@ public final class GpsTracker implements Runnable {
         if (m_count < 1)
             return 0;
         else
-            return (m_sumSpeed / (double) m_count) / 1000;
+            return (m_sumSpeed / m_count) / 1000;
     }
 
     public final double getAverageSpeed() {
@@ -296,7 +296,7 @@ public final class GpsTracker implements Runnable {
         if (timeDiff == 0)
             return 0;
         // distance per second, scaled to km/h
-        return ((m_distance * 1000) / (double) timeDiff) * 60 * 60 / 1000;
+        return ((m_distance * 1000) / timeDiff) * 60 * 60 / 1000;
     }
 
     public final double getCourse() {
@@ -360,8 +360,7 @@ public final class GpsTracker implements Runnable {
     }
 
     public final void sendWaypoint(String name) {
-        String tag = new String();
-        tag = "GPWPL,";
+        String tag = "GPWPL,";
         tag += m_fix.getLatitude().toNmeaString();
         tag += ",";
         tag += m_fix.getLongitude().toNmeaString();
@@ -387,77 +386,65 @@ public final class GpsTracker implements Runnable {
             m_printer.println(text);
     }
 
-    private void openLogFile() {
+    private void openLogFile() throws IOException {
+        String err = "";
+        Calendar calendar = Calendar.getInstance();
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minutes = calendar.get(Calendar.MINUTE);
+        int seconds = calendar.get(Calendar.SECOND);
+        int day = calendar.get(Calendar.DATE);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int year = calendar.get(Calendar.YEAR);
+
+        String path = "file://" + m_logPath;
+        path += "gps";
+        path += "_";
+        path += Integer.toString(year);
+        path += "_";
+        path += Integer.toString(month);
+        path += "_";
+        path += Integer.toString(day);
+        path += "_";
+        path += Integer.toString(hour);
+        path += "_";
+        path += Integer.toString(minutes);
+        path += "_";
+        path += Integer.toString(seconds);
+        path += ".log";
         try {
-            String err = "";
-            Calendar calendar = Calendar.getInstance();
-            int hour = calendar.get(Calendar.HOUR_OF_DAY);
-            int minutes = calendar.get(Calendar.MINUTE);
-            int seconds = calendar.get(Calendar.SECOND);
-            int day = calendar.get(Calendar.DATE);
-            int month = calendar.get(Calendar.MONTH) + 1;
-            int year = calendar.get(Calendar.YEAR);
-
-            String path = "file://" + m_logPath;
-            path += "gps";
-            path += "_";
-            path += Integer.toString(year);
-            path += "_";
-            path += Integer.toString(month);
-            path += "_";
-            path += Integer.toString(day);
-            path += "_";
-            path += Integer.toString(hour);
-            path += "_";
-            path += Integer.toString(minutes);
-            path += "_";
-            path += Integer.toString(seconds);
-            path += ".log";
-            try {
-                // a log that is already open is closed first
-                if (m_logFile != null) {
-                    m_outputFile.close();
-                    m_logFile.close();
-                }
-                m_logFile = (FileConnection) Connector.open(path,
-                        Connector.READ_WRITE);
-
-                if (!m_logFile.exists())
-                    m_logFile.create();
-
-                if (m_logFile != null) {
-                    m_outputFile = m_logFile.openOutputStream();
-                    m_printer = new PrintStream(this.m_outputFile);
-                }
-            } catch (IllegalModeException e) {
-                err = e.getMessage();
-            } catch (SecurityException se) {
-                err = se.getMessage();
-            } catch (ConnectionNotFoundException e) {
-                err = e.getMessage();
-            } catch (IOException e) {
-                err = e.getMessage();
-            } catch (IllegalArgumentException e) {
-                err = e.getMessage();
+            // a log that is already open is closed first
+            if (m_logFile != null) {
+                m_outputFile.close();
+                m_logFile.close();
             }
+            m_logFile = (FileConnection) Connector.open(path,
+                    Connector.READ_WRITE);
 
-            // Any caught open failure clears the log fields, so writeLine then does nothing.
-            if (err.compareTo("") != 0) {
-                m_logFile = null;
-                m_outputFile = null;
-                m_printer = null;
-                throw new IOException(err);
+            if (!m_logFile.exists())
+                m_logFile.create();
+
+            if (m_logFile != null) {
+                m_outputFile = m_logFile.openOutputStream();
+                m_printer = new PrintStream(this.m_outputFile);
             }
-        } catch (Throwable t) {
-            // Passes the IOException to the caller unchecked, since openLogFile declares no
-            // exceptions.
-            throw sneakyThrow(t);
+        } catch (IllegalModeException e) {
+            err = e.getMessage();
+        } catch (SecurityException se) {
+            err = se.getMessage();
+        } catch (ConnectionNotFoundException e) {
+            err = e.getMessage();
+        } catch (IOException e) {
+            err = e.getMessage();
+        } catch (IllegalArgumentException e) {
+            err = e.getMessage();
         }
-    }
 
-    // rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
-        throw (T) t;
+        // Any caught open failure clears the log fields, so writeLine then does nothing.
+        if (err.compareTo("") != 0) {
+            m_logFile = null;
+            m_outputFile = null;
+            m_printer = null;
+            throw new IOException(err);
+        }
     }
 }

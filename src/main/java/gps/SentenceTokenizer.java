@@ -27,7 +27,7 @@ public final class SentenceTokenizer {
         String token;
         // There is no token once no delimiter remains, so the final field, which has no trailing
         // comma, is never returned.
-        if ((end != -1 && pos <= end) == false) {
+        if (!(end != -1 && pos <= end)) {
             throw new NoSuchElementException();
         }
 
