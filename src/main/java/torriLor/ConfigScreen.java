@@ -85,12 +85,12 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 
 		if (isFocused())
 		{
-			((MainScreen)MainScreen.getInstance()).getSoftKey(0).setText("Back");
-			((MainScreen)MainScreen.getInstance()).getSoftKey(0).setListener(this);
-			((MainScreen)MainScreen.getInstance()).getSoftKey(0).setVisible(true);
+			MainScreen.getInstance().getSoftKey(0).setText("Back");
+			MainScreen.getInstance().getSoftKey(0).setListener(this);
+			MainScreen.getInstance().getSoftKey(0).setVisible(true);
 			
-			((MainScreen)MainScreen.getInstance()).getSoftKey(1).setVisible(false);
-			((MainScreen)MainScreen.getInstance()).getSoftKey(2).setVisible(false);
+			MainScreen.getInstance().getSoftKey(1).setVisible(false);
+			MainScreen.getInstance().getSoftKey(2).setVisible(false);
 		}
 	}
 
@@ -118,7 +118,7 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 			// item is chosen.
 			case 200:
 				searchGpsScreen.layout();
-				((MainScreen)MainScreen.getInstance()).setActiveChild(searchGpsScreen);
+				MainScreen.getInstance().setActiveChild(searchGpsScreen);
 				break;
 			case 201:
 			{
@@ -126,7 +126,7 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 				// that has not been saved yet.
 				FileSelector pathScreen = FileSelector.open(this);
 				pathScreen.getFileList().setDirectory(folderItem.getInputText());
-				((MainScreen)MainScreen.getInstance()).setActiveChild(pathScreen);
+				MainScreen.getInstance().setActiveChild(pathScreen);
 			}
 			break;
 		}
@@ -185,9 +185,9 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 				// If SearchGpsScreen is the active, set ConfigScreen as the
 				// active one.
 				
-				if (((MainScreen)MainScreen.getInstance()).getActiveChild() == searchGpsScreen)
+				if (MainScreen.getInstance().getActiveChild() == searchGpsScreen)
 				{
-					((MainScreen)MainScreen.getInstance()).setActiveChild(this);
+					MainScreen.getInstance().setActiveChild(this);
 					return true;
 				}
 				
@@ -201,7 +201,7 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 					gpsItem.setInputText(searchGpsScreen.getDeviceName());
 					folderPath = searchGpsScreen.getConnectionUrl();
 
-					((MainScreen)MainScreen.getInstance()).setActiveChild(this);
+					MainScreen.getInstance().setActiveChild(this);
 
 				}
 				break;
@@ -210,12 +210,12 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 			// plus the highlighted folder becomes the new folder text.
 			case 400:
 			{
-				((MainScreen)MainScreen.getInstance()).setActiveChild(this);
+				MainScreen.getInstance().setActiveChild(this);
 				return true;
             }
 			case 401:
 			{
-				((MainScreen)MainScreen.getInstance()).setActiveChild(this);
+				MainScreen.getInstance().setActiveChild(this);
 				
 				FileSelector pathScreen = FileSelector.open(this);
 

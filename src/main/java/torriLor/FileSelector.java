@@ -21,7 +21,7 @@ public FileSelector(Widget parent, Display display, int x, int y, int width, int
 	
 	// The list height leaves space for the info panel and a 5-pixel gap.
 	int h = height - InfoPanel.getInstance().getWidgetHeight() - 5;
-	fileList = new app.ui.FileBrowser("FC", this, display, x, y, width, h);
+	fileList = new FileBrowser("FC", this, display, x, y, width, h);
 	this.addChild(fileList);
 	
 	instance = this;
@@ -55,7 +55,7 @@ public final void setFocused(boolean focused) {
 		MainScreen.getInstance().getSoftKey(2).setVisible(false);
 
 		MainScreen.getInstance().getSoftKey(1).setVisible(false);
-		MainScreen.getInstance().getSoftKey(1).setListener((KeyHandler)null);
+		MainScreen.getInstance().getSoftKey(1).setListener(null);
 	}
 	
 	fileList.setFocused(focused);

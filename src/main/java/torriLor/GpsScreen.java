@@ -61,39 +61,39 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
 		{
 			if (state == 0)
 			{
-				((MainScreen)MainScreen.getInstance()).getSoftKey(1).setText("Start");
-				((MainScreen)MainScreen.getInstance()).getSoftKey(2).setVisible(false);
+				MainScreen.getInstance().getSoftKey(1).setText("Start");
+				MainScreen.getInstance().getSoftKey(2).setVisible(false);
 				
 				InfoPanel.getInstance().setStatusIndex(0);
 			}
 
 			if (state == 1)
 			{
-				((MainScreen)MainScreen.getInstance()).getSoftKey(1).setText("Stop");
-				((MainScreen)MainScreen.getInstance()).getSoftKey(2).setText("STPLog");
-				((MainScreen)MainScreen.getInstance()).getSoftKey(2).setVisible(true);
+				MainScreen.getInstance().getSoftKey(1).setText("Stop");
+				MainScreen.getInstance().getSoftKey(2).setText("STPLog");
+				MainScreen.getInstance().getSoftKey(2).setVisible(true);
 				
 				InfoPanel.getInstance().setStatusIndex(1);
 			}
 			
 			if (state == 2)
 			{
-				((MainScreen)MainScreen.getInstance()).getSoftKey(1).setText("Stop");
-				((MainScreen)MainScreen.getInstance()).getSoftKey(2).setText("STRLog");
-				((MainScreen)MainScreen.getInstance()).getSoftKey(2).setVisible(true);
+				MainScreen.getInstance().getSoftKey(1).setText("Stop");
+				MainScreen.getInstance().getSoftKey(2).setText("STRLog");
+				MainScreen.getInstance().getSoftKey(2).setVisible(true);
 			}
 			
-			((MainScreen)MainScreen.getInstance()).getSoftKey(1).setVisible(true);
+			MainScreen.getInstance().getSoftKey(1).setVisible(true);
 
-			((MainScreen)MainScreen.getInstance()).getSoftKey(0).setText("Back");
-			((MainScreen)MainScreen.getInstance()).getSoftKey(0).setVisible(true);
+			MainScreen.getInstance().getSoftKey(0).setText("Back");
+			MainScreen.getInstance().getSoftKey(0).setVisible(true);
 			
-			((MainScreen)MainScreen.getInstance()).getSoftKey(2).setListener(this);
-			((MainScreen)MainScreen.getInstance()).getSoftKey(1).setListener(this);
-			((MainScreen)MainScreen.getInstance()).getSoftKey(0).setListener(this);
+			MainScreen.getInstance().getSoftKey(2).setListener(this);
+			MainScreen.getInstance().getSoftKey(1).setListener(this);
+			MainScreen.getInstance().getSoftKey(0).setListener(this);
 		}
 		else
-			((MainScreen)MainScreen.getInstance()).getSoftKey(1).setVisible(false);
+			MainScreen.getInstance().getSoftKey(1).setVisible(false);
 	}
 
 	private void drawCentered(Graphics g, String str, int y)
@@ -217,7 +217,7 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
      		    			else
      		    				message += "Path";
      		    			
-	     		    		((MainScreen2)MainScreen.getInstance()).showMessageTimed(message, 2000);
+	     		    		((RootScreen)MainScreen.getInstance()).showMessageTimed(message, 2000);
      		    			break;
      		    		}
      		    		
@@ -239,13 +239,13 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
      		    			state = 2;
      		    		}
 
-						((MainScreen)MainScreen.getInstance()).getSoftKey(1).setText("Stop");
+						MainScreen.getInstance().getSoftKey(1).setText("Stop");
 
-						((MainScreen)MainScreen.getInstance()).getSoftKey(2).setText("StartLog");
+						MainScreen.getInstance().getSoftKey(2).setText("StartLog");
 						
 						InfoPanel.getInstance().setStatusIndex(1);
 						
-						((MainScreen)MainScreen.getInstance()).getSoftKey(2).setVisible(true);
+						MainScreen.getInstance().getSoftKey(2).setVisible(true);
 						break;
     				}
     				// Both running states stop the same way and reset both icons.
@@ -260,12 +260,12 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
 							state = 0;
 						}
 						
-						((MainScreen)MainScreen.getInstance()).getSoftKey(1).setText("Start");
+						MainScreen.getInstance().getSoftKey(1).setText("Start");
 
 						InfoPanel.getInstance().setStatusIndex(0);
 						InfoPanel.getInstance().setRunIndex(0);
 						
-						((MainScreen)MainScreen.getInstance()).getSoftKey(2).setVisible(false);
+						MainScreen.getInstance().getSoftKey(2).setVisible(false);
 						
 						break;
 				}
@@ -285,8 +285,8 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
 							state = 2;
 						}
 			    		
-						((MainScreen)MainScreen.getInstance()).getSoftKey(2).setText("StartLog");
-						((MainScreen)MainScreen.getInstance()).getSoftKey(2).setVisible(true);
+						MainScreen.getInstance().getSoftKey(2).setText("StartLog");
+						MainScreen.getInstance().getSoftKey(2).setVisible(true);
 						
 						InfoPanel.getInstance().setRunIndex(2);
 						break;
@@ -304,14 +304,14 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
 								state = 1;
 							}
 				    		
-							((MainScreen)MainScreen.getInstance()).getSoftKey(2).setText("StopLog");
-							((MainScreen)MainScreen.getInstance()).getSoftKey(2).setVisible(true);
+							MainScreen.getInstance().getSoftKey(2).setText("StopLog");
+							MainScreen.getInstance().getSoftKey(2).setVisible(true);
 
 							InfoPanel.getInstance().setRunIndex(1);
 						}
 						catch (IOException e)
 						{
-							((MainScreen2)MainScreen.getInstance()).showMessageTimed("Err:" + e.getMessage(), 2000);
+							((RootScreen)MainScreen.getInstance()).showMessageTimed("Err:" + e.getMessage(), 2000);
 						}
 						break;
 					}
@@ -380,7 +380,7 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
 	        	}
 	        	catch (IOException e)
 	        	{
-	        		((MainScreen2)MainScreen.getInstance()).showMessageTimed("Err:" + e.toString(), 2000);
+	        		((RootScreen)MainScreen.getInstance()).showMessageTimed("Err:" + e.toString(), 2000);
 	        	}
 	        	
     			return;
@@ -395,9 +395,9 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
     	{
     		gpsData.sendWaypoint(waypointBox.getString());
 
-			MainScreen2 mainScreen = (MainScreen2)MainScreen.getInstance();
+			RootScreen rootScreen = (RootScreen)MainScreen.getInstance();
 			
-    		mainScreen.mapScreen.addWaypoint(waypointBox.getString());
+    		rootScreen.mapScreen.addWaypoint(waypointBox.getString());
 		}
     	
     	getDisplay().setCurrent(prevDisplay);

@@ -104,7 +104,7 @@ final class InfoPanel extends Widget
 	}
 
 	/**
-	 * Does not repaint. The text shows on the next paint, which MainScreen2 sets before each
+	 * Does not repaint. The text shows on the next paint, which RootScreen sets before each
 	 * frame.
 	 */
 	public final void setTopText(String text)

@@ -8,7 +8,7 @@ public class MainMIDlet extends MIDlet {
     private static MainMIDlet instance;
 
     private Display display;
-    private MainScreen2 controller;
+    private RootScreen controller;
 
     /**
      * Settings are loaded before any screen is built, so the screens can read them.
@@ -18,7 +18,7 @@ public class MainMIDlet extends MIDlet {
         SettingsStore.getInstance();
         display = Display.getDisplay(this);
 
-        controller = new MainScreen2(display, this);
+        controller = new RootScreen(display, this);
 
         SplashTask splashTask = new SplashTask(display, controller);
         splashTask.show(false, 2000 /* onscreen period */);

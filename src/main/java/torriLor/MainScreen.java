@@ -63,7 +63,7 @@ public final void setActiveChild(Widget child) {
 		// disable softkeys by default
 		for (int i = 0; i < softKeys.length; i++) {
 			softKeys[i].setVisible(false);
-			softKeys[i].setListener((KeyHandler)null);
+			softKeys[i].setListener(null);
 		}
 		
 		activeChild.setVisible(true);
@@ -149,9 +149,9 @@ protected void paint(Graphics g) {
 				{
 					// Pixels that are exactly opaque black are left as they are; every other pixel
 					// gets alpha 200, so the help overlay looks see-through.
-					if (rgbBuffer[c + x] != (int)0xFF000000) 
+					if (rgbBuffer[c + x] != 0xFF000000) 
 					{
-						rgbBuffer[c + x] = (int)0xC8000000 + (rgbBuffer[c + x] & (int)0x00FFFFFF); // set 200 alpha
+						rgbBuffer[c + x] = 0xC8000000 + (rgbBuffer[c + x] & 0x00FFFFFF); // set 200 alpha
 					}
 				}
 			}

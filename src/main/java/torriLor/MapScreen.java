@@ -259,7 +259,7 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
         // Every failure is reported through one message. The loading flag is cleared on both
         // success and failure.
         if (error != null) {
-            ((MainScreen2) MainScreen.getInstance()).showMessage(error);
+            ((RootScreen) MainScreen.getInstance()).showMessage(error);
         }
         loading = false;
         return mapLoaded;
@@ -421,7 +421,7 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
                                 viewWidth, viewHeight, false);
 
                     } catch (OutOfMemoryError e) {
-                        ((MainScreen2) MainScreen.getInstance())
+                        ((RootScreen) MainScreen.getInstance())
                                 .showMessage("Insufficient memory, unloading image..");
                         // After this, mapLoaded is false, so later paints skip the map and still
                         // draw the track and markers.
@@ -632,7 +632,7 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
                             + 1, offset + height / 2, Graphics.TOP | Graphics.LEFT);
                 }
             } catch (OutOfMemoryError e) {
-                ((MainScreen2) MainScreen.getInstance())
+                ((RootScreen) MainScreen.getInstance())
                         .showMessage("Insufficient memory, unloading image..");
                 resetMap();
             }
@@ -881,12 +881,11 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
 
             case 2: // LoadMaps
                 // The selector lists only .egt files from the configured folder.
-                FileSelector fileSelector = FileSelector.open((Widget) this);
+                FileSelector fileSelector = FileSelector.open(this);
                 fileSelector.getFileList().setFilter(".egt");
                 fileSelector.getFileList().setDirectory(
                         SettingsStore.getInstance().getProfile());
-                FileSelector finalFileSelector = fileSelector;
-                MainScreen.getInstance().setActiveChild((Widget) finalFileSelector);
+                MainScreen.getInstance().setActiveChild(fileSelector);
                 break;
 
         }
@@ -909,19 +908,19 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
         switch (evt.getCode()) {
 
             case 400: // Return to this screen
-                MainScreen.getInstance().setActiveChild((Widget) this);
+                MainScreen.getInstance().setActiveChild(this);
                 ret = true;
                 break;
 
             case 401: // Map file selected: load map
-                FileSelector fileSelector = FileSelector.open((Widget) this);
+                FileSelector fileSelector = FileSelector.open(this);
                 // The path is the browser root plus the chosen directory. The screen is switched
                 // back only when a map is loaded, and otherwise the loader's message stays shown.
                 if (loadMap(
                         FileBrowser.getRootUrl()
                         + fileSelector.getFileList().getDirectory(),
                         fileSelector.getFileList().getSelectedName())) {
-                    MainScreen.getInstance().setActiveChild((Widget) this);
+                    MainScreen.getInstance().setActiveChild(this);
                     requestRedraw();
                 }
                 ret = true;

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Display;
 final class SplashTask extends TimerTask {
     private Timer timer;
     private Display display;
-    private MainScreen2 controller;
+    private RootScreen controller;
     private SplashCanvas trackCanvas;
 
-    public SplashTask(Display display, MainScreen2 controller) {
+    public SplashTask(Display display, RootScreen controller) {
         this.display = display;
         this.controller = controller;
     }

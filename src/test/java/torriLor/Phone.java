@@ -39,8 +39,8 @@ public final class Phone {
         waitFor("the MIDlet", () -> screen() != null && screen().getController() != null, 10000);
     }
 
-    static MainScreen2 screen() {
-        return (MainScreen2) MainScreen.getInstance();
+    static RootScreen screen() {
+        return (RootScreen) MainScreen.getInstance();
     }
 
     static DisplayAccess access() {

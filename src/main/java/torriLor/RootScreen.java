@@ -14,7 +14,7 @@ import app.ui.Panel;
  * Root screen. It owns the shared info bar, the menu and every child screen, all sharing one
  * content rectangle below the info bar.
  */
-public final class MainScreen2 extends MainScreen implements KeyHandler, EventHandler
+public final class RootScreen extends MainScreen implements KeyHandler, EventHandler
 {
     InfoPanel infoPanel;
 	
@@ -25,7 +25,7 @@ public final class MainScreen2 extends MainScreen implements KeyHandler, EventHa
     MapScreen mapScreen;
     private FileSelector pathScreen;
     
-	public MainScreen2(Display display, MainMIDlet controller)
+	public RootScreen(Display display, MainMIDlet controller)
 	{
 		super("Main", display, controller);
 
