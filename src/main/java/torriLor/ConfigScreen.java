@@ -141,9 +141,9 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 
 		switch (keyCode)
 		{
-    		// Key code 48 is the '0' key, matching the help text. Restoring defaults saves them at
+    		// The '0' key, matching the help text. Restoring defaults saves them at
     		// once and reloads the fields.
-    		case 48:
+    		case KEY_NUM0:
     		{
     			SettingsStore settings = SettingsStore.getInstance();
             	

@@ -149,7 +149,6 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
         		
         		drawCentered(g, "Dir:" + gpsData.getCourse() + " \u00BA", y);
                 
-                getFont().getHeight();
  	       		break;
         	}
         	// Statistics
@@ -174,7 +173,6 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
 
         		drawCentered(g, "AA-vel:" + formatDouble(gpsData.getAverageSpeed()) + " km/h", y);
 
-        		getFont().getHeight();
         		break;
         	}
         }
@@ -343,17 +341,13 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
         switch (keyCode)
         {
     		// Left and right both toggle between the info view and the statistics view.
-    		case 2:
-    			// Left.
-    		case 5:
-    			// Right.
+    		case LEFT:
+    		case RIGHT:
 
     			viewMode = (viewMode == 0 ? 1 : 0);
     			return;
-    		case 42:
+    		case KEY_STAR:
     		{
-                // Star key.
-
     			waypointBox.setString("");
     			
     			// Remembers the current displayable so the waypoint box can hand control back
@@ -363,17 +357,13 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
     			getDisplay().setCurrent(waypointBox);
     	    }
     		break;
-    		case 48:
+    		case KEY_NUM0:
     		{
-                // Zero key.
-
     			gpsData.reset();
    	    		return;
     		}
-    		case 55:
+    		case KEY_NUM7:
     		{
-                // Seven key.
-
 				try
 				{
 	    			gpsData.startLogging();

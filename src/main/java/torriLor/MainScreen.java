@@ -170,19 +170,19 @@ public final void handleAction(int action) {
 	switch (action) {
 	// These are the softkey actions; while help is shown they are blocked, but still passed to the
 	// child below.
-	case 51:
+	case KEY_NUM3:
 		if (!(MainScreen.helpVisible))
 			softKeys[0].activate();
 		break;
-	case 8:
+	case FIRE:
 		if (!(MainScreen.helpVisible))
 			softKeys[1].activate();
 		break;      
-	case 49:
+	case KEY_NUM1:
 		if (!(MainScreen.helpVisible))
 			softKeys[2].activate();
 		break;
-	case 35:   // '#' toggles the help overlay
+	case KEY_POUND:   // '#' toggles the help overlay
 		MainScreen.helpVisible = !(MainScreen.helpVisible);
 		// The help toggle returns early, so the child never receives '#'.
 		return;                                

@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -79,11 +78,6 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
      * This is a cached screen-sized pixel array, viewWidth * viewHeight in size.
      */
     private int[] mapPixels = null; // Mappixels to draw
-
-    static {
-        new Command("OK", Command.OK, 1);
-        new Command("Cancel", Command.CANCEL, 1);
-    }
 
     /**
      * Constructor

@@ -34,8 +34,7 @@ public static SettingsStore getInstance() {
 		
 		// counter starts at 1, so 1 means no valid slot record was found; only then are the
 		// defaults written.
-		int counter = 0;
-		counter++;
+		int counter = 1;
 		
 		while(ree.hasNextElement()) {			
 			byte[] data = ree.nextRecord();
@@ -135,7 +134,7 @@ protected SettingsStore() {
 	values = new String[SLOT_COUNT];
 	
 	for (int i=0; i<SLOT_COUNT; i++) {
-		values[i] = new String("");
+		values[i] = "";
 	}
 }
 }
