@@ -11,7 +11,7 @@ import app.ui.Panel;
 import app.ui.Widget;
 
 /**
- * Settings editor panel. Edits stay in the input items and folderPath until the Back soft key
+ * Settings editor panel. Edits stay in the input items and gpsUrl until the Back soft key
  * saves them all at once.
  */
 public final class ConfigScreen extends Panel implements KeyHandler, EventHandler
@@ -21,7 +21,7 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 	 * Holds the GPS connection string, which is not shown in any field. It is loaded from settings
 	 * and replaced when a device is picked in the GPS search screen.
 	 */
-	private String folderPath = null;
+	private String gpsUrl = null;
 	private SearchGpsScreen searchGpsScreen = null;
 
 	public ConfigScreen(String name, Widget parent, Display display, int x, int y, int width, int height)
@@ -57,7 +57,7 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 		searchGpsScreen = new SearchGpsScreen("Search GPS", this, display, x, y, width, height);
 		
 		setEventHandler(this);
-		layout();
+		loadSettings();
 	}
 	
 	
@@ -65,15 +65,15 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 	 * Copies the stored settings into the fields. It also runs after a reset, so any unsaved edits
 	 * are dropped.
 	 */
-	private void layout()
+	private void loadSettings()
 	{
 		SettingsStore settings = SettingsStore.getInstance();
 		
-		gpsItem.setInputText(settings.getName());
-		folderItem.setInputText(settings.getProfile());
-		logTimeItem.setInputText(settings.getInterval());
-		mapTimeItem.setInputText(settings.getDuration());
-		folderPath = settings.getPath();
+		gpsItem.setInputText(settings.getGpsName());
+		folderItem.setInputText(settings.getFolder());
+		logTimeItem.setInputText(settings.getLogTime());
+		mapTimeItem.setInputText(settings.getMapTime());
+		gpsUrl = settings.getGpsUrl();
 	}
 
 	/**
@@ -104,11 +104,11 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 			{
 				SettingsStore settings = SettingsStore.getInstance();
 				
-				settings.setName(gpsItem.getInputText());
-				settings.setProfile(folderItem.getInputText());
-				settings.setInterval(logTimeItem.getInputText());
-				settings.setDuration(mapTimeItem.getInputText());
-				settings.setPath(folderPath);
+				settings.setGpsName(gpsItem.getInputText());
+				settings.setFolder(folderItem.getInputText());
+				settings.setLogTime(logTimeItem.getInputText());
+				settings.setMapTime(mapTimeItem.getInputText());
+				settings.setGpsUrl(gpsUrl);
 
 				settings.save();
 				
@@ -117,7 +117,7 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 			// Refreshes the search screen before showing it, so a search starts each time the GPS
 			// item is chosen.
 			case 200:
-				searchGpsScreen.layout();
+				searchGpsScreen.reset();
 				MainScreen.getInstance().setActiveChild(searchGpsScreen);
 				break;
 			case 201:
@@ -151,7 +151,7 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
     			
             	settings.save();
             	
-            	layout();
+            	loadSettings();
    	    		return;
     		}
     		default:
@@ -194,12 +194,12 @@ public final class ConfigScreen extends Panel implements KeyHandler, EventHandle
 				break;
 			}
 			// Code 100 from the search screen carries the chosen device. The name goes into the
-			// field and the connection URL goes into folderPath.
+			// field and the connection URL goes into gpsUrl.
 			case 100:
 				if (event.getSource() == searchGpsScreen)
 				{
 					gpsItem.setInputText(searchGpsScreen.getDeviceName());
-					folderPath = searchGpsScreen.getConnectionUrl();
+					gpsUrl = searchGpsScreen.getConnectionUrl();
 
 					MainScreen.getInstance().setActiveChild(this);
 

@@ -178,7 +178,7 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
         }
     }
 	
-	public final void layout()
+	public final void stopTracking()
 	{
 		if (gpsData != null)
 			gpsData.stop();
@@ -199,18 +199,18 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
     				{
      		    		// Check Bluetooth path.
      		    		
-     		    		String path = SettingsStore.getInstance().getPath();
-     		    		String folderName = SettingsStore.getInstance().getProfile();
+     		    		String gpsUrl = SettingsStore.getInstance().getGpsUrl();
+     		    		String folderName = SettingsStore.getInstance().getFolder();
 
      		    		String message = null;
      		    		
      		    		// Starting needs both a GPS connection path and a folder. The message
      		    		// names the GPS first if both are missing.
-     		    		if ((path.compareTo("") == 0) || (folderName.compareTo("") == 0))
+     		    		if ((gpsUrl.compareTo("") == 0) || (folderName.compareTo("") == 0))
      		    		{
      		    			message = "Configure ";
      		    			
-     		    			if (path.compareTo("") == 0)
+     		    			if (gpsUrl.compareTo("") == 0)
      		    				message += "GPS";
      		    			else
      		    				message += "Path";
@@ -226,11 +226,11 @@ public final class GpsScreen extends Panel implements KeyHandler, CommandListene
      		    			
      		    			try
      		    			{
-     		    				updateInterval = Integer.parseInt(SettingsStore.getInstance().getInterval());
+     		    				updateInterval = Integer.parseInt(SettingsStore.getInstance().getLogTime());
      		    			}
      		    			catch (NumberFormatException e) { }
      		    			
-     		    			gpsData.start(path, folderName, updateInterval);
+     		    			gpsData.start(gpsUrl, folderName, updateInterval);
 
      		    			// A fresh start goes to state 2 (connected, not logging), so soft key
      		    			// 2 offers StartLog.

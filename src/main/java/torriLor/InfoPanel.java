@@ -143,28 +143,28 @@ final class InfoPanel extends Widget
 
         // Vertical offsets for the icons and the text.
         
-        int offsetY = y + (height - 12)/2;
+        int iconY = y + (height - 12)/2;
 
-        int offsetY2;
+        int textY;
         
         if (boldFont.getBaselinePosition() < (boldFont.getHeight()/2))
-        	offsetY2 = y;
+        	textY = y;
         else
-        	offsetY2 = y + (height - boldFont.getBaselinePosition() - 1)/2;
+        	textY = y + (height - boldFont.getBaselinePosition() - 1)/2;
         
         if (statusIcons[statusIndex] != null)
-        	g.drawImage(statusIcons[statusIndex], x + getSpacing(), offsetY, Graphics.LEFT|Graphics.TOP);
+        	g.drawImage(statusIcons[statusIndex], x + getSpacing(), iconY, Graphics.LEFT|Graphics.TOP);
         // The run icon sits one 12 px icon width plus twice the padding to the right of the status
         // icon.
         if (runIcons[runIndex] != null)
-        	g.drawImage(runIcons[runIndex], x + getSpacing() + 12 + getPadding()*2, offsetY, Graphics.LEFT|Graphics.TOP);
+        	g.drawImage(runIcons[runIndex], x + getSpacing() + 12 + getPadding()*2, iconY, Graphics.LEFT|Graphics.TOP);
         
         g.setFont(boldFont);
         
-        g.drawString(topText, x + (width - boldFont.stringWidth(topText))/2, offsetY2, Graphics.LEFT|Graphics.TOP);
+        g.drawString(topText, x + (width - boldFont.stringWidth(topText))/2, textY, Graphics.LEFT|Graphics.TOP);
 
         g.setFont(smallFont);
 
-        g.drawString(timeText, x + width - getSpacing()*2 - getPadding(), offsetY2, Graphics.RIGHT|Graphics.TOP);
+        g.drawString(timeText, x + width - getSpacing()*2 - getPadding(), textY, Graphics.RIGHT|Graphics.TOP);
     }
 }

@@ -41,14 +41,14 @@ public class MainMIDlet extends MIDlet {
     }
 
     /**
-     * Teardown order: stop the clock and update the GPS screen layout first, then release the
+     * Teardown order: stop the clock and the GPS tracking first, then release the
      * controller, then notify the platform.
      */
     public final boolean quit() {
         try {
             destroyApp(false);
             controller.infoPanel.stopClock();
-            controller.gpsScreen.layout();
+            controller.gpsScreen.stopTracking();
             controller = null;
             notifyDestroyed();
             return true;

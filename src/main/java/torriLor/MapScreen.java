@@ -456,35 +456,35 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
                 // f1 is 0 at the top latitude and 1 at the bottom one. Multiplying by imageHeight
                 // gives a map pixel row, and dividing by scale turns that into screen pixels. f2
                 // does the same for longitude across imageWidth.
-                double f1x = f1 * (double) imageHeight;
-                f1x /= scale;
+                double pixelY1 = f1 * (double) imageHeight;
+                pixelY1 /= scale;
                 double f2 = (longitude1 - topLeftBounds.getLongitude()
                         .getDecimalDegrees())
                         / (bottomRightBounds.getLongitude()
                                 .getDecimalDegrees() - topLeftBounds
                                 .getLongitude().getDecimalDegrees());
-                double f2y = f2 * (double) imageWidth;
-                f2y /= scale;
+                double pixelX1 = f2 * (double) imageWidth;
+                pixelX1 /= scale;
                 // Conversion point 2
                 double f3 = (topLeftBounds.getLatitude().getDecimalDegrees() - latitude2)
                         / (topLeftBounds.getLatitude().getDecimalDegrees() - bottomRightBounds
                                 .getLatitude().getDecimalDegrees());
-                double f3x = f3 * (double) imageHeight;
-                f3x /= scale;
+                double pixelY2 = f3 * (double) imageHeight;
+                pixelY2 /= scale;
                 double f4 = (longitude2 - topLeftBounds.getLongitude()
                         .getDecimalDegrees())
                         / (bottomRightBounds.getLongitude()
                                 .getDecimalDegrees() - topLeftBounds
                                 .getLongitude().getDecimalDegrees());
-                double f4y = f4 * (double) imageWidth;
-                f4y /= scale;
+                double pixelX2 = f4 * (double) imageWidth;
+                pixelX2 /= scale;
 
                 // Draw transformed
-                newX1 = (int) ((double) (viewWidth / 2) + (f2y - (double) (panX / scale) - (double) (centerX / scale)));
-                newY1 = (int) ((double) (this.getY() + viewHeight / 2) + (f1x
+                newX1 = (int) ((double) (viewWidth / 2) + (pixelX1 - (double) (panX / scale) - (double) (centerX / scale)));
+                newY1 = (int) ((double) (this.getY() + viewHeight / 2) + (pixelY1
                         - (double) (panY / scale) - (double) (centerY / scale)));
-                newX2 = (int) ((double) (viewWidth / 2) + (f4y - (double) (panX / scale) - (double) (centerX / scale)));
-                newY2 = (int) ((double) (this.getY() + viewHeight / 2) + (f3x
+                newX2 = (int) ((double) (viewWidth / 2) + (pixelX2 - (double) (panX / scale) - (double) (centerX / scale)));
+                newY2 = (int) ((double) (this.getY() + viewHeight / 2) + (pixelY2
                         - (double) (panY / scale) - (double) (centerY / scale)));
                 // paint red track line
                 g.setColor(color);
@@ -556,16 +556,16 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
                                     .elementAt(i - 1);
                             Waypoint w2 = (Waypoint) trackPoints.elementAt(i);
                             // h is the running x position. Each step advances it by the segment's
-                            // getAltitudeMm value scaled by max_x.
+                            // distance scaled by max_x.
                             int x1Map = (int) h;
-                            int x2Map = (int) (h + w2.getAltitudeMm() * max_x);
+                            int x2Map = (int) (h + w2.getDistanceM() * max_x);
                             int y1Map = height
                                     - (int) ((double) w1.getPoint().getAltitude() / max_y);
                             int y2Map = height
                                     - (int) ((double) w2.getPoint().getAltitude() / max_y);
                             hg.setColor(0x0000F000);
                             hg.drawLine(x1Map, y1Map, x2Map, y2Map);
-                            h += w2.getAltitudeMm() * max_x;
+                            h += w2.getDistanceM() * max_x;
                         }
                     }
 
@@ -711,7 +711,7 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
                                     (last == null) ? 0.0 : gps.getFix()
                                     .distanceTo(last.getPoint()));
                             // Accumulate total track distance
-                            totalDistance += w.getAltitudeMm();
+                            totalDistance += w.getDistanceM();
                             // Always add waypoint
                             trackPoints.addElement(w);
                             // Maximum height
@@ -809,7 +809,7 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
                 int interval = 3;
                 try {
                     interval = Integer.parseInt(SettingsStore.getInstance()
-                            .getDuration());
+                            .getMapTime());
                 } catch (NumberFormatException e) {
                 }
 
@@ -878,7 +878,7 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
                 FileSelector fileSelector = FileSelector.open(this);
                 fileSelector.getFileList().setFilter(".egt");
                 fileSelector.getFileList().setDirectory(
-                        SettingsStore.getInstance().getProfile());
+                        SettingsStore.getInstance().getFolder());
                 MainScreen.getInstance().setActiveChild(fileSelector);
                 break;
 
@@ -973,13 +973,13 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
                     nameTextX = (int) newX - 10;
                     nameRectX = getFont().stringWidth(name);
                 }
-                int nameTextY2 = (int) newY + 10;
+                int nameTextY = (int) newY + 10;
                 if (newY > (viewHeight / 2)) {
-                    nameTextY2 = (int) newY - 10;
+                    nameTextY = (int) newY - 10;
                     nameRectY = getFont().getHeight();
                 }
                 g.setColor(0);
-                g.drawLine((int) newX, (int) newY, nameTextX, nameTextY2);
+                g.drawLine((int) newX, (int) newY, nameTextX, nameTextY);
 
                 // The frame adds 2 pixels on each side of the text for the double border.
                 Image frame = Image.createImage(getFont().stringWidth(name)
@@ -1023,7 +1023,7 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
                         + frame.getWidth() - 1] = frgb[(frame.getHeight() - 1)
                         * frame.getWidth() + frame.getWidth() - 1] & 0x7FFFFFFF;
                 g.drawRGB(frgb, 0, frame.getWidth(), nameTextX - nameRectX,
-                        nameTextY2 - nameRectY, frame.getWidth(),
+                        nameTextY - nameRectY, frame.getWidth(),
                         frame.getHeight(), true);
             }
 

@@ -5,9 +5,9 @@ import gps.GpsFix;
 public final class NamedWaypoint extends Waypoint {
     private String name;
 
-    public NamedWaypoint(MapScreen mapScreen, String name, GpsFix coordinate, double alt, double vel) {
+    public NamedWaypoint(MapScreen mapScreen, String name, GpsFix coordinate, double course, double vel) {
 	// The vel argument is not passed on; 0.0 goes to Waypoint instead.
-	super(mapScreen, coordinate, alt, 0.0d);
+	super(mapScreen, coordinate, course, 0.0d);
 	 
 	this.name = name;
      }

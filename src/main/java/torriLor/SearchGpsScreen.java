@@ -55,10 +55,10 @@ public final class SearchGpsScreen extends Panel implements KeyHandler {
     }
 
     /**
-     * state is set to 1 around clear() and back to 0 afterwards, so layout always leaves the
+     * state is set to 1 around clear() and back to 0 afterwards, so reset always leaves the
      * screen idle with an empty device list.
      */
-    public final void layout() {
+    public final void reset() {
         state = 1;
         clear();
         state = 0;

@@ -10,11 +10,11 @@ private String[] values;
 private static SettingsStore instance = null;
 private static String RECORD_STORE_NAME = "torriLor0.0.1";
 
-private static int INDEX_NAME = 0;
-private static int INDEX_PROFILE = 1;
-private static int INDEX_PATH = 2;
-private static int INDEX_INTERVAL = 3;
-private static int INDEX_DURATION = 4;
+private static int INDEX_GPS_NAME = 0;
+private static int INDEX_FOLDER = 1;
+private static int INDEX_GPS_URL = 2;
+private static int INDEX_LOG_TIME = 3;
+private static int INDEX_MAP_TIME = 4;
 
 private static int SLOT_COUNT = 5;
 
@@ -61,11 +61,11 @@ public static SettingsStore getInstance() {
 }
 
 public final void resetDefaults() {
-	values[INDEX_NAME] = "";
-	values[INDEX_PROFILE] = "None";
-	values[INDEX_INTERVAL] = "10";
-	values[INDEX_DURATION] = "60";
-	values[INDEX_PATH] = "";	
+	values[INDEX_GPS_NAME] = "";
+	values[INDEX_FOLDER] = "None";
+	values[INDEX_LOG_TIME] = "10";
+	values[INDEX_MAP_TIME] = "60";
+	values[INDEX_GPS_URL] = "";	
 }
 
 public final void save() {
@@ -90,44 +90,44 @@ public final void save() {
 	}
 }
 
-public final String getName() {
-	return values[INDEX_NAME];
+public final String getGpsName() {
+	return values[INDEX_GPS_NAME];
 }
 
-public final String getProfile() {
-	return values[INDEX_PROFILE];
+public final String getFolder() {
+	return values[INDEX_FOLDER];
 }
 
-public final String getPath() {
-	return values[INDEX_PATH];
+public final String getGpsUrl() {
+	return values[INDEX_GPS_URL];
 }
 
-public final String getInterval() {
-	return values[INDEX_INTERVAL];
+public final String getLogTime() {
+	return values[INDEX_LOG_TIME];
 }
 
-public final String getDuration() {
-	return values[INDEX_DURATION];
+public final String getMapTime() {
+	return values[INDEX_MAP_TIME];
 }
 
-public final void setName(String name) {
-	values[INDEX_NAME] = name;
+public final void setGpsName(String gpsName) {
+	values[INDEX_GPS_NAME] = gpsName;
 }
 
-public final void setProfile(String profile) {
-	values[INDEX_PROFILE] = profile;
+public final void setFolder(String folder) {
+	values[INDEX_FOLDER] = folder;
 }
 
-public final void setPath(String path) {
-	values[INDEX_PATH] = path;
+public final void setGpsUrl(String gpsUrl) {
+	values[INDEX_GPS_URL] = gpsUrl;
 }
 
-public final void setInterval(String interval) {
-	values[INDEX_INTERVAL] = interval;
+public final void setLogTime(String logTime) {
+	values[INDEX_LOG_TIME] = logTime;
 }
 
-public final void setDuration(String duration) {
-	values[INDEX_DURATION] = duration;
+public final void setMapTime(String mapTime) {
+	values[INDEX_MAP_TIME] = mapTime;
 }
 
 protected SettingsStore() {

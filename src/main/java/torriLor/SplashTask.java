@@ -9,7 +9,7 @@ final class SplashTask extends TimerTask {
     private Timer timer;
     private Display display;
     private RootScreen controller;
-    private SplashCanvas trackCanvas;
+    private SplashCanvas splashCanvas;
 
     public SplashTask(Display display, RootScreen controller) {
         this.display = display;
@@ -22,9 +22,9 @@ final class SplashTask extends TimerTask {
         // screen.
         timer.schedule(this, duration);
 
-        trackCanvas = new SplashCanvas(displayCopyright);
-	trackCanvas.setFullScreenMode(true);
-        display.setCurrent(trackCanvas);
+        splashCanvas = new SplashCanvas(displayCopyright);
+	splashCanvas.setFullScreenMode(true);
+        display.setCurrent(splashCanvas);
     }
 
 public final void run() {

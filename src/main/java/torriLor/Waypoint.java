@@ -5,14 +5,14 @@ import gps.GpsFix;
 public class Waypoint
 {
 	private GpsFix point;
-	private int altitudeMm;
+	private int distanceM;
 	
-	public Waypoint(MapScreen mapScreen, GpsFix point, double distanceKm, double accumDescentM)
+	public Waypoint(MapScreen mapScreen, GpsFix point, double course, double distanceKm)
 	{
 		this.point = point;
 		
-		// Converts metres to millimetres with truncation, e.g. 12.3456 m gives 12345.
-		altitudeMm = (int)(accumDescentM*1000.0);
+		// Converts kilometres to metres with truncation, e.g. 12.3456 km gives 12345.
+		distanceM = (int)(distanceKm*1000.0);
 	}
 
 	public final GpsFix getPoint()
@@ -20,9 +20,9 @@ public class Waypoint
 		return point;
 	}
 
-	public final int getAltitudeMm()
+	public final int getDistanceM()
 	{
-		return altitudeMm;
+		return distanceM;
 	}
 
 	static GpsFix pointOf(Waypoint wpt)

@@ -192,14 +192,14 @@ public class JobsTest {
         edit(2, "7");
         edit(3, "8");
         press(RIGHT_SOFT);
-        SettingsStore.getInstance().setInterval("lost");
-        assertEquals("7", SettingsStore.getInstance().getInterval());
-        assertEquals("8", SettingsStore.getInstance().getDuration());
+        SettingsStore.getInstance().setLogTime("lost");
+        assertEquals("7", SettingsStore.getInstance().getLogTime());
+        assertEquals("8", SettingsStore.getInstance().getMapTime());
 
         open(0);
         press(Canvas.KEY_NUM0);
         assertEquals("10", field("Log Time"));
-        assertEquals("60", SettingsStore.getInstance().getDuration());
+        assertEquals("60", SettingsStore.getInstance().getMapTime());
         // Every sentence logged and a map point each second for the jobs after this one.
         edit(2, "1");
         edit(3, "1");
@@ -234,8 +234,8 @@ public class JobsTest {
         waitFor("the Config screen", () -> shown().startsWith("Config"), 10000);
         assertTrue(field("GPS").startsWith("EmuDevice"));
         press(RIGHT_SOFT);
-        assertTrue(SettingsStore.getInstance().getName().startsWith("EmuDevice"));
-        assertTrue(SettingsStore.getInstance().getPath().startsWith("btspp://"));
+        assertTrue(SettingsStore.getInstance().getGpsName().startsWith("EmuDevice"));
+        assertTrue(SettingsStore.getInstance().getGpsUrl().startsWith("btspp://"));
     }
 
     @Test
@@ -250,7 +250,7 @@ public class JobsTest {
         press(LEFT_SOFT);
         assertEquals("/root1/tracks/", field("Folder"));
         press(RIGHT_SOFT);
-        assertEquals("/root1/tracks/", SettingsStore.getInstance().getProfile());
+        assertEquals("/root1/tracks/", SettingsStore.getInstance().getFolder());
     }
 
     @Test
