@@ -26,7 +26,7 @@ public final class DeviceDiscoveryHandler implements DiscoveryListener {
      * Devices are only collected here; list items are built once the inquiry completes.
      */
     public final void deviceDiscovered(RemoteDevice remoteDevice, DeviceClass deviceClass) {
-        SearchGpsScreen.getDevices(owner).addElement(remoteDevice);
+        owner.devices.addElement(remoteDevice);
     }
 
     /**
@@ -35,7 +35,7 @@ public final class DeviceDiscoveryHandler implements DiscoveryListener {
     public final void servicesDiscovered(int i, ServiceRecord[] serviceRecords) {
         for (int index = 0; index < serviceRecords.length; index++) {
             ServiceRecord record = serviceRecords[index];
-            SearchGpsScreen.setConnectionUrl(owner, record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
+            owner.connectionUrl = record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
         }
     }
 
@@ -45,8 +45,8 @@ public final class DeviceDiscoveryHandler implements DiscoveryListener {
      */
     public final void serviceSearchCompleted(int i, int responseCode) {
         MainScreen.getInstance().getSoftKey(2).setText("Search");
-        if (SearchGpsScreen.peekConnectionUrl(owner) != null) {
-            SearchGpsScreen.getSelf(owner).getParent().dispatchEvent(new Event(100, SearchGpsScreen.getSelf(owner)));
+        if (owner.connectionUrl != null) {
+            owner.getParent().dispatchEvent(new Event(100, owner));
         }
     }
 
@@ -57,14 +57,14 @@ public final class DeviceDiscoveryHandler implements DiscoveryListener {
     public final void inquiryCompleted(int i) {
         MainScreen.getInstance().getSoftKey(2).setText("Search");
         owner.searching = false;
-        for (int j = 0; j < SearchGpsScreen.getDevices(owner).size(); j++) {
+        for (int j = 0; j < owner.devices.size(); j++) {
             try {
-                RemoteDevice device = (RemoteDevice) SearchGpsScreen.getDevices(owner).elementAt(j);
-                Item item = new Item(400 + SearchGpsScreen.getSelf(owner).size(), device.getFriendlyName(false), SearchGpsScreen.getSelf(owner), SearchGpsScreen.getSelf(owner).getDisplay());
-                item.setListener(SearchGpsScreen.getSelf(owner));
-                SearchGpsScreen.getSelf(owner).addChild(item);
-                SearchGpsScreen.getSelf(owner).requestRedraw();
-                SearchGpsScreen.getSelf(owner).setFocused(true);
+                RemoteDevice device = (RemoteDevice) owner.devices.elementAt(j);
+                Item item = new Item(400 + owner.size(), device.getFriendlyName(false), owner, owner.getDisplay());
+                item.setListener(owner);
+                owner.addChild(item);
+                owner.requestRedraw();
+                owner.setFocused(true);
                 MainScreen.getInstance().getSoftKey(1).setVisible(true);
             } catch (IOException e) {
             }

@@ -690,9 +690,9 @@ public final class MapScreen extends Widget implements KeyHandler, EventHandler,
                 if (last == null
                         || (last != null
                         && (gps.getFix().getLongitude().getDecimalDegrees()
-                        != Waypoint.pointOf(last).getLongitude()
+                        != last.getPoint().getLongitude()
                         .getDecimalDegrees() || gps.getFix()
-                        .getLatitude().getDecimalDegrees() != Waypoint.pointOf(last)
+                        .getLatitude().getDecimalDegrees() != last.getPoint()
                         .getLatitude().getDecimalDegrees()))) {
 
                     // A coordinate of exactly 0.0 counts as no position, so such fixes are never

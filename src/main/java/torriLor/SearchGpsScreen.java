@@ -23,14 +23,12 @@ import app.ui.Widget;
  */
 public final class SearchGpsScreen extends Panel implements KeyHandler {
 
-    private Vector devices;
+    Vector devices;
 
     private LocalDevice localDevice;
     private DiscoveryAgent discoveryAgent;
 
     private DeviceDiscoveryHandler listener;
-
-    private SearchGpsScreen self = null;
 
     boolean searching = false;
 
@@ -41,7 +39,7 @@ public final class SearchGpsScreen extends Panel implements KeyHandler {
     private int state = 0;
     private int searchId = 0;
 
-    private String connectionUrl = null;
+    String connectionUrl = null;
     private String deviceName = null;
 
     public SearchGpsScreen(String id, Widget parent, Display display, int x, int y, int width, int height) {
@@ -50,7 +48,6 @@ public final class SearchGpsScreen extends Panel implements KeyHandler {
         devices = new Vector();
 
         setForeground(new Color(250, 250, 250));
-        self = this;
         listener = new DeviceDiscoveryHandler(this);
     }
 
@@ -106,21 +103,21 @@ public final class SearchGpsScreen extends Panel implements KeyHandler {
             cancelInquiry();
             RemoteDevice device = (RemoteDevice) devices.elementAt(key - 400);
             try {
-                self.deviceName = device.getFriendlyName(true);
+                deviceName = device.getFriendlyName(true);
                 UUID uuids[] = new UUID[1];
                 // Serial Port Profile
                 uuids[0] = new UUID(0x1101);
                 // Reset so serviceSearchCompleted can tell whether this search produced a URL.
-                self.connectionUrl = null;
-                self.searchId = self.discoveryAgent.searchServices(null, uuids, device, self.listener);
-                self.searching = true;
+                connectionUrl = null;
+                searchId = discoveryAgent.searchServices(null, uuids, device, listener);
+                searching = true;
             } catch (BluetoothStateException e) {
                 // On failure the soft key reverts to "Use", but state still becomes 3 below.
                 MainScreen.getInstance().getSoftKey(1).setText("Use");
-                self.searching = false;
+                searching = false;
             } catch (IOException ioe) {
                 MainScreen.getInstance().getSoftKey(1).setText("Use");
-                self.searching = false;
+                searching = false;
             }
             state = 3;
             MainScreen.getInstance().getSoftKey(2).setText("Cancel");
@@ -208,25 +205,5 @@ public final class SearchGpsScreen extends Panel implements KeyHandler {
         if (searching) {
             discoveryAgent.cancelServiceSearch(searchId);
         }
-    }
-
-    /**
-     * Static accessors give DeviceDiscoveryHandler access to private fields.
-     */
-    static Vector getDevices(SearchGpsScreen screen) {
-        return screen.devices;
-    }
-
-    static String setConnectionUrl(SearchGpsScreen screen, String url) {
-        screen.connectionUrl = url;
-        return url;
-    }
-
-    static String peekConnectionUrl(SearchGpsScreen screen) {
-        return screen.connectionUrl;
-    }
-
-    static SearchGpsScreen getSelf(SearchGpsScreen screen) {
-        return screen.self;
     }
 }

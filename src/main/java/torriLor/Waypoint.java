@@ -24,9 +24,4 @@ public class Waypoint
 	{
 		return distanceM;
 	}
-
-	static GpsFix pointOf(Waypoint wpt)
-	{
-		return wpt.point;
-	}
 }
